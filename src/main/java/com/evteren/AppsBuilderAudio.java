@@ -204,5 +204,10 @@ public class AppsBuilderAudio  extends AppsBuilderFeed  implements MediaPlayer.O
 	public boolean canSeekForward() {
 		return true;
 	}
+
+	@Override
+	public int getAudioSessionId() {
+		return player.getAudioSessionId();
+	}
 	
 }

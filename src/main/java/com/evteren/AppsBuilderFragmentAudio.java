@@ -248,4 +248,9 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 		return true;
 	}
 
+	@Override
+	public int getAudioSessionId() {
+		return player.getAudioSessionId();
+	}
+
 }

@@ -1,11 +1,13 @@
 package com.evteren;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
 import java.io.File;
@@ -84,14 +86,18 @@ public class AppsBuilderPushService extends Service{
 	                    CharSequence tickerText = d[1];
 	                    long when = System.currentTimeMillis();
 
-	                    Notification notification = new Notification(icon, tickerText, when);
-
 	                    Context context = getApplicationContext();
 	                    CharSequence contentTitle = getString(R.string.app_name);
 	                    String contentText = d[1];
 	                    Intent notificationIntent = AppsBuilderSplash.pushIntentGet(context,contentText);
-	                    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-	                    notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+	                    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+	                    Notification.Builder builder = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+	                            .setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent);
+	                    if (Build.VERSION.SDK_INT >= 26) {
+	                        mNotificationManager.createNotificationChannel(new NotificationChannel("push", contentTitle, NotificationManager.IMPORTANCE_DEFAULT));
+	                        builder.setChannelId("push");
+	                    }
+	                    Notification notification = builder.build();
 
 	                    notification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
 	                    notification.ledARGB = 0xff00ff00;

@@ -1,0 +1,19 @@
+// Stand-in for Google Maps' com.google.android.gms.maps.model.LatLng (not the real library):
+// a plain latitude/longitude pair, as the app builds it for markers and camera targets.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	@Override
+	public String toString() {
+		return latitude + ", " + longitude;
+	}
+}
