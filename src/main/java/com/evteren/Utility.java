@@ -392,6 +392,8 @@ public class Utility {
 		} else if (type.equals("form")) {
 			fragment = AppsBuilderFragmentForm.class;
 			args.putString("firstopen", "yes");
+			// a form over a feed (option.url) filters that feed
+			if (option.has("url")) args.putBoolean("feedFilter", true);
 		} else if (type.equals("contact")) {
 			fragment = AppsBuilderFragmentContact.class;
 		} else if (type.equals("map")) {

@@ -54,7 +54,13 @@ public class AppHost {
 
 	/** Starts the backend stand-in as a child process on a copy of its sample data, unless it already answers. */
 	public static synchronized void startBackend() throws Exception {
-		if (backend != null || answers()) return;
+		if (backend != null) return;
+		if (answers()) {
+			// one already runs (started by hand with -Dbackend.data=<its data folder>)
+			String given = System.getProperty("backend.data", "");
+			if (given.length() > 0) backendData = new File(given);
+			return;
+		}
 		Path data = Files.createTempDirectory("backend");
 		Path from = Path.of("stubs/server/data");
 		try (Stream<Path> files = Files.walk(from)) {
@@ -65,10 +71,9 @@ public class AppHost {
 			}
 		}
 		backendData = data.toFile();
-		new File("target").mkdirs();
 		backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/Backend.java",
 				String.valueOf(PORT), data.toString()).redirectErrorStream(true)
-				.redirectOutput(new File("target/backend.log")).start();
+				.redirectOutput(new File(data + ".log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
 		for (int i = 0; i < 300 && !answers(); i++) Thread.sleep(100);
 	}
@@ -83,7 +88,7 @@ public class AppHost {
 
 	/** The backend's request log (stdout of the stand-in). */
 	public static String backendLog() throws IOException {
-		return new String(Files.readAllBytes(Path.of("target/backend.log")), StandardCharsets.UTF_8);
+		return new String(Files.readAllBytes(Path.of(backendData + ".log")), StandardCharsets.UTF_8);
 	}
 
 	/** Starts the app from its launcher, AppsBuilderSplash. */
