@@ -718,6 +718,8 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
             	
             	final LinearLayout textItem = (LinearLayout) rowView.findViewById(R.id.text);
 
+            	if (bgcolor != 0)
+            		rowView.setBackgroundColor(bgscheme.equals("alternate") && position % 2 == 0 ? Color.TRANSPARENT : bgcolor);
             	if (cellBgColor != null) {
             		try {
 						String bgcolor = cellBgColor;

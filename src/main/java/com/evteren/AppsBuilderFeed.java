@@ -347,7 +347,7 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 			else if (show.equals("link")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				String content = item.optString("content","");
-				if (content.length()>0) intent.setDataAndType(Uri.parse(url), content);
+				if (content.length()>0) intent.setDataAndType(Uri.parse(item.getString("link")), content);
 				else intent.setData(Uri.parse(item.getString("link")));
 				startActivity(intent);
 			}
@@ -362,10 +362,9 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 			}
 			else {
 			    Intent intent = new Intent(getContext(), AppsBuilderWebView.class);
-			    // Writes the current, possibly filtered, items back into feed before sharing it,
-			    // so the index passed below points to the item that was tapped.
-			    feed.put("items", items);
-			    app.setFeed(feed);
+			    // Shares a copy of feed holding the current, possibly filtered, items, so the index
+			    // passed below points to the item that was tapped and feed keeps the full list.
+			    app.setFeed(new JSONObject(feed.toString()).put("items", items));
 			    intent.putExtra("index", position);
 			    intent.putExtra("category", category);
 				// The category option's "urltype" decides the viewer mode; "video" also resets the

@@ -140,9 +140,7 @@ public class AppsBuilderForm extends Activity implements AppsBuilderApplication.
 			e1.printStackTrace();
 			Log.e(LOG_TAG, "errore nel ricevere il form: " + e1.toString());
 		}
-		if (!existMedia) {
-			showWait(WAIT_STOP, null);
-		}
+		showWait(WAIT_STOP, null);
 	}
 
 	public void toggleCheckIfNeeded(RowItem item) {
@@ -645,6 +643,7 @@ public class AppsBuilderForm extends Activity implements AppsBuilderApplication.
 							intent.putExtra("feed", result);
 						}
 						startActivity(intent);
+						showWait(WAIT_STOP, null);
 					} else {
 						try {
 							JSONObject response = new JSONObject(result);

@@ -27,7 +27,6 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.PopupMenu;
-import android.widget.RelativeLayout;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,7 +54,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 		player = app.getPlayer();
 			
 		// The controller is first anchored to the activity header; onPrepared re-anchors it to
-		// this fragment's header.
+		// this fragment's header (in tab-slide, where that is hidden, to the activity's).
 		controller = new AppsBuilderMediaController(getActivity());
 		controller.setAnchorView(getActivity().findViewById(R.id.header));
 		controller.setMediaPlayer(this);  
@@ -185,7 +184,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 	public void onPrepared(MediaPlayer mp) {
 		mp.start(); 
 		controller.setEnabled(true);
-		controller.setAnchorView((RelativeLayout) view.findViewById(R.id.header));
+		controller.setAnchorView(tabSlide ? getActivity().findViewById(headerId) : view.findViewById(R.id.header));
 		// The controller is shown for 2500 ms, then hides itself.
 		controller.show(2500);
 		Utility.notificationShow(getActivity(), titlePlaying);

@@ -385,7 +385,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			String content = item.optString("content", "");
 			if (content.length() > 0)
-			    intent.setDataAndType(Uri.parse(url), content);		    
+			    intent.setDataAndType(Uri.parse(item.getString("link")), content);		    
 			else
 			    intent.setData(Uri.parse(item.getString("link")));
 			startActivity(intent);
@@ -394,13 +394,14 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 			intent.putExtra("url", item.getString("link"));
 			intent.putExtra("feedType", "web");
 			intent.putExtra("title", item.getString("title"));
-			intent.putExtra("cache", option.getBoolean("cache"));
+			intent.putExtra("cache", option.optBoolean("cache", false));
 			intent.putExtra("category", category);
 			startActivity(intent);		    
 		    } else {
 			if (app.isTab() && slider){
 			    Bundle bundle = new Bundle();
 			    if (option.getString("urltype").equalsIgnoreCase("video")) {
+				AppsBuilderFragmentWebView.seekTo = -1;
 				bundle.putString("feedType", "video");			    
 			    } else
 				bundle.putString("feedType", "news");
@@ -422,8 +423,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 			}
 			else {
 			    Intent intent = new Intent(this.getContext(), AppsBuilderWebView.class);
-			    feed.put("items", items);
-			    app.setFeed(feed);
+			    app.setFeed(new JSONObject(feed.toString()).put("items", items));
 			    intent.putExtra("index", position);
 			    if (option.getString("urltype").equalsIgnoreCase("video")) {
 				AppsBuilderWebView.seekTo = -1;
@@ -456,7 +456,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 		    Intent intent = new Intent(Intent.ACTION_VIEW);
 		    String content = item.optString("content", "");
 		    if (content.length() > 0)
-			intent.setDataAndType(Uri.parse(url), content);		    
+			intent.setDataAndType(Uri.parse(item.getString("link")), content);		    
 		    else
 			intent.setData(Uri.parse(item.getString("link")));
 		    startActivity(intent);
@@ -470,11 +470,11 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 		    startActivity(intent);		    
 		} else {
 		    Intent intent = new Intent(this.getContext(), AppsBuilderWebView.class);
-		    feed.put("items", items);
-		    app.setFeed(feed);
+		    app.setFeed(new JSONObject(feed.toString()).put("items", items));
 		    intent.putExtra("index", position);
 		    intent.putExtra("category", category);
 		    if (option.getString("urltype").equalsIgnoreCase("video")) {
+			AppsBuilderWebView.seekTo = -1;
 			intent.putExtra("feedType", "video");			    
 		    } else
 			intent.putExtra("feedType", "news");

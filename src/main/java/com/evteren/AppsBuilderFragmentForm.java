@@ -310,10 +310,8 @@ public class AppsBuilderFragmentForm extends Fragment implements
 			e.printStackTrace();
 			Log.e(LOG_TAG, "errore nel ricevere il form: " + e.toString());
 		}
-		if (!existMedia) {// no image or video or audio
-			// stop progress bar
-			showWait(WAIT_STOP, null);
-		}
+		// stop progress bar
+		showWait(WAIT_STOP, null);
 	}
 
 	public void toggleCheckIfNeeded(RowItem item) {

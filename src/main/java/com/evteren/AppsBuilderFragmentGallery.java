@@ -43,6 +43,7 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 		    }
 
 		});
+		view.requestLayout();
 	}	
     }
     

@@ -549,6 +549,7 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 		int tmpSeek =  AppsBuilderFullScreenVideoView.seekTo;
 		if (tmpSeek != -1) {
 			AppsBuilderFragmentWebView.seekTo = tmpSeek;
+			AppsBuilderFullScreenVideoView.seekTo = -1;
 		}
 		super.onResume();
 		FragmentManager fm = getFragmentManager();

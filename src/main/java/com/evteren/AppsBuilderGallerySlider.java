@@ -262,6 +262,7 @@ public class AppsBuilderGallerySlider extends FragmentActivity{
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean res = false;
+        index = pager.getCurrentItem();
         final int id = item.getItemId();
         if (id == R.id.share) {
             try {

@@ -243,6 +243,7 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment  implement
         	mMap.setOnInfoWindowClickListener(this);
         	mMap.setMapType(mapType);
         	showTraffic();
+        	showPosition();
         	mMap.setInfoWindowAdapter(new InfoWindowAdapter() {
 			// Use default InfoWindow frame
 				private View v;

@@ -568,6 +568,7 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 		int tmpSeek = -1;
 		if ((tmpSeek = AppsBuilderFullScreenVideoView.seekTo) != -1) {
 			seekTo = tmpSeek;
+			AppsBuilderFullScreenVideoView.seekTo = -1;
 		}
 		super.onResume();
 	};

@@ -377,7 +377,7 @@ public class HttpMultipartRequest {
             if (postValue.toLowerCase(Locale.getDefault()).endsWith(audioExt[i]) ||
                     postKey.toLowerCase(Locale.getDefault()).endsWith(audioExt[i])) {
                 if (audioExt[i].equals("3gp")) {
-                    contentType += aud + "3gpp";
+                    contentType = aud + "3gpp";
                 } else if (audioExt[i].equals("m4a") || audioExt[i].equals("m4b") ||
                         audioExt[i].equals("m4p")) {
                     contentType += aud + "mp4a-latm";

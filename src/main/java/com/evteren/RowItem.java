@@ -409,7 +409,7 @@ public class RowItem extends TableRow{
 				int day = c.get(Calendar.DAY_OF_MONTH);
 
 				if(vdefault.length() == 0 || vdefault.equals("now")){
-					date.setText(year+"/"+month+"/"+day);
+					date.setText(year+"/"+(month+1)+"/"+day);
 				}
 				else{
 					date.setText(vdefault);
@@ -430,7 +430,7 @@ public class RowItem extends TableRow{
 							@Override
 							public void onDateSet(DatePicker view, int year,int monthOfYear, int dayOfMonth) {
 
-								date.setText(year+"/"+monthOfYear+"/"+dayOfMonth);
+								date.setText(year+"/"+(monthOfYear+1)+"/"+dayOfMonth);
 							}
 						}, year, month, day);
 						dialog.show();
@@ -455,7 +455,7 @@ public class RowItem extends TableRow{
 				int day = c.get(Calendar.DATE);
 
 				if(vdefault.length() == 0 || vdefault.equals("now")){
-					data = year+"/"+month+"/"+day;
+					data = year+"/"+(month+1)+"/"+day;
 					ora = hour+":"+minute;
 					date.setText(data+"\n"+ora);
 				}
@@ -488,7 +488,7 @@ public class RowItem extends TableRow{
 							@Override
 							public void onDateSet(DatePicker view, int year,int monthOfYear, int dayOfMonth) {
 
-								data = year+"/"+monthOfYear+"/"+dayOfMonth;
+								data = year+"/"+(monthOfYear+1)+"/"+dayOfMonth;
 								date.setText(data+"\n"+ora);
 								timeDialog.show();
 							}
@@ -649,7 +649,7 @@ public class RowItem extends TableRow{
 				spinner.setAdapter(adapter);
 
 				//VALORE PER DEFAULT ALL'INTERNO DI spinnerPosition
-				int spinnerPosition = adapter.getPosition(vdefault);
+				int spinnerPosition = adapter.getPosition(objectValues != null && objectValues.has(vdefault) ? objectValues.optString(vdefault) : vdefault);
 				//IMPOSTARE LO SPINNER CON IL VALORE DI spinnerPosition
 				spinner.setSelection(spinnerPosition);
 				selectValue = vdefault;
@@ -1032,7 +1032,7 @@ public class RowItem extends TableRow{
 					Uri uri2 = Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath()+path2);
 					Bitmap bitmap;
 					
-					if(Utility.hasFroyo() && !cacheMode){
+					if(Utility.hasFroyo()){
 						bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
 					}
 					else{

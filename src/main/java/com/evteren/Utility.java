@@ -128,7 +128,7 @@ public class Utility {
 	public static void registerDevice(Activity activity) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("deviceid", Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
-		params.put("id", String.valueOf(((AppsBuilderApplication) activity.getApplication()).getIDApp(activity)));
+		params.put("id", activity.getString(R.string.id_app));
 		params.put("model", Build.MODEL);
 		params.put("version", Build.VERSION.RELEASE);
 		getRemoteFile(activity.getString(R.string.baseurl) + activity.getString(R.string.device_register), params, false);
@@ -141,7 +141,7 @@ public class Utility {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("regid", regId);
 		params.put("deviceid", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
-		params.put("id", String.valueOf(((AppsBuilderApplication) context.getApplicationContext()).getIDApp(null)));
+		params.put("id", context.getString(R.string.id_app));
 		String resp = getRemoteFile(context.getString(R.string.baseurl) + context.getString(R.string.push_register), params, false);
 		try {
 			return resp != null && !new JSONObject(resp).optBoolean("error", true);

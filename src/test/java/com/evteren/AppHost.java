@@ -31,11 +31,18 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
 
 /**
  * The host's part, as Android would do it: starts the backend stand-in (stubs/server) once, runs the main looper in
@@ -94,9 +101,34 @@ public class AppHost {
 	/** Starts the app from its launcher, AppsBuilderSplash. */
 	public static AppHost launch(Intent intent) throws Exception {
 		startBackend();
+		System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
 		AppHost host = new AppHost();
 		host.open(intent == null ? new Intent(RuntimeEnvironment.getApplication(), AppsBuilderSplash.class) : intent);
 		return host;
+	}
+
+	/** Android's SAX parser (Expat) reports namespaces (localName) by default; the JVM's only when asked. */
+	public static class AndroidSaxParserFactory extends SAXParserFactory {
+		private final SAXParserFactory jvm = SAXParserFactory.newDefaultInstance();
+
+		public AndroidSaxParserFactory() {
+			jvm.setNamespaceAware(true);
+		}
+
+		@Override
+		public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+			return jvm.newSAXParser();
+		}
+
+		@Override
+		public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+			jvm.setFeature(name, value);
+		}
+
+		@Override
+		public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+			return jvm.getFeature(name);
+		}
 	}
 
 	public Activity top() {
@@ -189,7 +221,8 @@ public class AppHost {
 			try {
 				shadowOf(parent.get()).receiveResult(request, child.getResultCode(), child.getResultIntent());
 			} catch (RuntimeException e) {
-				// not started for a result
+				// not started for a result; a fault of the parent's onActivityResult is the app's own
+				if (!String.valueOf(e.getMessage()).startsWith("No intent matches")) throw e;
 			}
 			parent.restart().resume();
 		}

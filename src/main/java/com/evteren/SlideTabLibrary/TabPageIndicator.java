@@ -98,7 +98,13 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 	public void onPageSelected(int position) {
 		selectTab(position);
 		if (slideActivity != null) {
-			slideActivity.tabIsChanged();
+			// after the pager has finished this change: the pages it has just made have laid out
+			post(new Runnable() {
+				@Override
+				public void run() {
+					slideActivity.tabIsChanged();
+				}
+			});
 		}
 		if (listener != null) {
 			listener.onPageSelected(position);

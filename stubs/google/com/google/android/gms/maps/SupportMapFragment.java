@@ -1,10 +1,11 @@
 // Stand-in for Google Maps' com.google.android.gms.maps.SupportMapFragment (not the real library):
 // a support Fragment that shows its GoogleMap as a plain scrolling list: the map type, traffic and
-// my-location state, the camera, and one line per marker (title and position). A tap on a marker's
+// my-location state, the camera, and one line per marker (its icon, title and position). A tap on a marker's
 // line opens its info window under the line (from the map's InfoWindowAdapter), and a tap on the
 // info window reaches the map's OnInfoWindowClickListener, as taps on a real map would.
 package com.google.android.gms.maps;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -70,6 +71,9 @@ public class SupportMapFragment extends Fragment {
 		for (final Marker marker : map.markers) {
 			String title = marker.getTitle();
 			TextView line = addLine((title != null ? title + "\n" : "") + marker.getPosition());
+			if (marker.getIconBitmap() != null) {
+				line.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), marker.getIconBitmap()), null, null, null);
+			}
 			line.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
