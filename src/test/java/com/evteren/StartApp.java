@@ -28,9 +28,11 @@ public class StartApp {
 		host.until(() -> host.dialog() != null, 20000);
 		host.shoot(dir, "02-app-id");
 		host.appId(System.getProperty("app.id", "1"));
-		host.until(() -> host.depth() > 1, 30000);
+		// the home, or the app's own login when its home needs one
+		host.until(() -> host.depth() > 1 || host.dialog() != null, 30000);
 		host.pump(3000);
-		host.shoot(dir, "03-home-" + host.top().getClass().getSimpleName());
-		System.out.println("Home screen:\n" + host.screenTexts());
+		String name = host.depth() > 1 ? "03-home-" + host.top().getClass().getSimpleName() : "03-app-login";
+		host.shoot(dir, name);
+		System.out.println(name + ":\n" + host.screenTexts());
 	}
 }
