@@ -56,9 +56,4 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		mNotificationManager.notify(NOTIFICATION_PUSH, builder.build());
 	}
-
-	@Override
-	protected void onError(Context context, String errorId) {
-		Log.e(LOG_TAG, "GCM error: " + errorId);
-	}
 }

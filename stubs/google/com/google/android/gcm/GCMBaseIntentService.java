@@ -1,7 +1,7 @@
 // Stand-in for Google's GCM client com.google.android.gcm.GCMBaseIntentService (not the real library):
-// an IntentService that hands a REGISTRATION intent to onRegistered (extra "registration_id"),
-// onUnregistered (extra "unregistered") or onError (extra "error"), and a RECEIVE intent (a push
-// message, text in extra "message") to onMessage.
+// an IntentService that hands a REGISTRATION intent to onRegistered (extra "registration_id") or
+// onUnregistered (extra "unregistered"), and a RECEIVE intent (a push message, text in extra
+// "message") to onMessage.
 package com.google.android.gcm;
 
 import android.app.IntentService;
@@ -21,11 +21,8 @@ public abstract class GCMBaseIntentService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String action = intent.getAction();
 		if (ACTION_REGISTRATION.equals(action)) {
-			String error = intent.getStringExtra("error");
 			String unregistered = intent.getStringExtra("unregistered");
-			if (error != null) {
-				onError(this, error);
-			} else if (unregistered != null) {
+			if (unregistered != null) {
 				onUnregistered(this, unregistered);
 			} else {
 				onRegistered(this, intent.getStringExtra("registration_id"));
@@ -40,6 +37,4 @@ public abstract class GCMBaseIntentService extends IntentService {
 	protected abstract void onUnregistered(Context context, String registrationId);
 
 	protected abstract void onMessage(Context context, Intent intent);
-
-	protected abstract void onError(Context context, String errorId);
 }
