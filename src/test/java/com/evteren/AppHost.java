@@ -269,7 +269,7 @@ public class AppHost {
 		return d != null && d.isShowing() ? d : null;
 	}
 
-	public <T extends View> T find(View root, Class<T> type) {
+	public static <T extends View> T find(View root, Class<T> type) {
 		if (type.isInstance(root) && root.isShown()) return type.cast(root);
 		if (root instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) root;
@@ -288,7 +288,7 @@ public class AppHost {
 		for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
 	}
 
-	private <T extends View> void collect(View root, Class<T> type, List<T> out) {
+	private static <T extends View> void collect(View root, Class<T> type, List<T> out) {
 		if (type.isInstance(root) && root.isShown()) out.add(type.cast(root));
 		if (root instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) root;
@@ -300,7 +300,7 @@ public class AppHost {
 	public static String texts(View root) {
 		StringBuilder b = new StringBuilder();
 		List<TextView> views = new ArrayList<>();
-		new AppHost().collect(root, TextView.class, views);
+		collect(root, TextView.class, views);
 		for (TextView t : views) {
 			CharSequence s = t.getText();
 			if (s != null && s.toString().trim().length() > 0) b.append(s.toString().trim()).append('\n');

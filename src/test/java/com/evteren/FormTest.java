@@ -55,7 +55,7 @@ public class FormTest {
 		assertEquals("30", row(root, "age").getJSONData().getString("age"));
 		assertEquals("[\"sport\"]", row(root, "interests").getJSONData().get("interests").toString());
 		assertEquals("m", row(root, "size").getJSONData().getString("size"));
-		assertEquals("Italy", ((Spinner) find(row(root, "country"), Spinner.class)).getSelectedItem());
+		assertEquals("Italy", ((Spinner) AppHost.find(row(root, "country"), Spinner.class)).getSelectedItem());
 		assertEquals("[\"1\"]", row(root, "days").getJSONData().get("days").toString());
 
 		click(row(root, "date"), "Set Date");
@@ -76,7 +76,7 @@ public class FormTest {
 
 		click(row(root, "interests"), "Music");
 		click(row(root, "size"), "Large");
-		((Spinner) find(row(root, "country"), Spinner.class)).setSelection(1);
+		((Spinner) AppHost.find(row(root, "country"), Spinner.class)).setSelection(1);
 		host.pump(100);
 		assertEquals("[\"music\",\"sport\"]", row(root, "interests").getJSONData().get("interests").toString());
 		assertEquals("l", row(root, "size").getJSONData().getString("size"));
@@ -89,7 +89,7 @@ public class FormTest {
 		assertEquals("clip.mp4", thumbnailOf(row(root, "video")));
 		assertTrue(texts(row(root, "voice")), texts(row(root, "voice")).matches("(?s).*Recorded_\\d+\\.3gp.*"));
 		assertTrue(row(root, "voice").getAudioPath().endsWith(".3gp"));
-		assertNotNull(find(row(root, "voice"), ImageButton.class));
+		assertNotNull(AppHost.find(row(root, "voice"), ImageButton.class));
 	}
 
 	/** Job 2: a required field left empty stops the sending and is named. */
@@ -121,7 +121,7 @@ public class FormTest {
 		shadowOf((LocationManager) form.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", here);
 		type(row(root, "name"), "Ann");
 		type(row(root, "message"), "Hello");
-		((Spinner) find(row(root, "country"), Spinner.class)).setSelection(1);
+		((Spinner) AppHost.find(row(root, "country"), Spinner.class)).setSelection(1);
 		pick(form, "photo", "Select Image", image("pick.png"));
 		pick(form, "video", "Select Video", video("clip.mp4"));
 		record(form, true);
@@ -146,7 +146,7 @@ public class FormTest {
 		host.until(() -> find(root2, "Send data") != null && thumbnailOf(row(root2, "photo")) != null, 20000);
 		host.until(() -> !host.screenTexts().contains("Loading form..."), 5000);
 		assertEquals("Ann", row(root2, "name").getJSONData().getString("name"));
-		assertEquals("France", ((Spinner) find(row(root2, "country"), Spinner.class)).getSelectedItem());
+		assertEquals("France", ((Spinner) AppHost.find(row(root2, "country"), Spinner.class)).getSelectedItem());
 		assertEquals("video-clip.mp4", thumbnailOf(row(root2, "video")));
 	}
 
@@ -191,14 +191,14 @@ public class FormTest {
 		View root = form.getWindow().getDecorView();
 		type(row(root, "name"), "Bob");
 		click(row(root, "interests"), "Travel");
-		((Spinner) find(row(root, "country"), Spinner.class)).setSelection(2);
+		((Spinner) AppHost.find(row(root, "country"), Spinner.class)).setSelection(2);
 		pick(form, "photo", "Select Image", image("kept.png"));
 		form.recreate();
 		host.until(() -> host.top() != form && find(host.top().getWindow().getDecorView(), "Send data") != null, 20000);
 		View again = host.top().getWindow().getDecorView();
 		assertEquals("Bob", row(again, "name").getJSONData().getString("name"));
 		assertEquals("[\"sport\",\"travel\"]", row(again, "interests").getJSONData().get("interests").toString());
-		assertEquals("United Kingdom", ((Spinner) find(row(again, "country"), Spinner.class)).getSelectedItem());
+		assertEquals("United Kingdom", ((Spinner) AppHost.find(row(again, "country"), Spinner.class)).getSelectedItem());
 		assertEquals("kept.png", thumbnailOf(row(again, "photo")));
 	}
 
@@ -210,8 +210,8 @@ public class FormTest {
 		host.appId("2");
 		AppsBuilderTabView tabs = host.until(AppsBuilderTabView.class, 30000);
 		((ViewGroup) tabs.findViewById(R.id.tabscontainer)).getChildAt(4).performClick();
-		host.until(() -> find(tabs.findViewById(R.id.realtabcontent), ListView.class) != null, 20000);
-		ListView more = (ListView) find(tabs.findViewById(R.id.realtabcontent), ListView.class);
+		host.until(() -> AppHost.find(tabs.findViewById(R.id.realtabcontent), ListView.class) != null, 20000);
+		ListView more = (ListView) AppHost.find(tabs.findViewById(R.id.realtabcontent), ListView.class);
 		host.until(() -> more.getCount() > 1, 10000);
 		more.performItemClick(null, 1, 1);
 		View root = tabs.getWindow().getDecorView();
@@ -229,7 +229,7 @@ public class FormTest {
 		host.press(DialogInterface.BUTTON_POSITIVE);
 		host.back();
 		host.until(() -> find(root, "Send data") == null, 5000);
-		((ListView) find(tabs.findViewById(R.id.realtabcontent), ListView.class)).performItemClick(null, 1, 1);
+		((ListView) AppHost.find(tabs.findViewById(R.id.realtabcontent), ListView.class)).performItemClick(null, 1, 1);
 		host.until(() -> find(root, "Send data") != null, 20000);
 		host.until(() -> !host.screenTexts().contains("Loading form..."), 5000);
 		assertEquals("Cleo", row(root, "name").getJSONData().getString("name"));
@@ -275,7 +275,7 @@ public class FormTest {
 	}
 
 	private void type(RowItem row, String text) {
-		((EditText) find(row, EditText.class)).setText(text);
+		((EditText) AppHost.find(row, EditText.class)).setText(text);
 	}
 
 	private Activity openForm(String appId, int position, Class<? extends Activity> screen) throws Exception {
@@ -345,7 +345,7 @@ public class FormTest {
 
 	/** The file name shown beside a visible thumbnail, null without one. */
 	private String thumbnailOf(RowItem row) {
-		ImageView thumb = (ImageView) find(row, ImageView.class);
+		ImageView thumb = (ImageView) AppHost.find(row, ImageView.class);
 		if (thumb == null || thumb.getDrawable() == null) return null;
 		return texts(row).split("\n")[texts(row).split("\n").length - 1];
 	}
@@ -376,18 +376,6 @@ public class FormTest {
 			ViewGroup g = (ViewGroup) root;
 			for (int i = 0; i < g.getChildCount(); i++) {
 				View v = find(g.getChildAt(i), text);
-				if (v != null) return v;
-			}
-		}
-		return null;
-	}
-
-	private static View find(View root, Class<? extends View> type) {
-		if (type.isInstance(root) && root.isShown()) return root;
-		if (root instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) root;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View v = find(g.getChildAt(i), type);
 				if (v != null) return v;
 			}
 		}

@@ -84,7 +84,7 @@ public class MediaTest {
 	}
 
 	private void tapRow(AppHost host, int pos) {
-		ListView l = host.find(screen(host), ListView.class);
+		ListView l = AppHost.find(screen(host), ListView.class);
 		l.performItemClick(l.getAdapter().getView(pos, null, l), pos, pos);
 		host.pump(300);
 	}
@@ -372,7 +372,7 @@ public class MediaTest {
 		assertTrue(host.screenTexts().contains("Station\nRailway station\nTrains to the city every 30 minutes."));
 		tap(host, "Railway station\nTrains to the city every 30 minutes.");
 		host.until(AppsBuilderWebView.class, 10000);
-		WebView web = host.find(screen(host), WebView.class);
+		WebView web = AppHost.find(screen(host), WebView.class);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Trains to the city every 30 minutes."));
 		host.back();
 
@@ -419,7 +419,7 @@ public class MediaTest {
 		tap(host, "Town hall\n45.4642, 9.19");
 		tap(host, "Town hall\nOpen Monday to Friday, 9 am to 5 pm. The registry office is on the first floor.");
 		host.until(AppsBuilderWebView.class, 10000);
-		WebView web = host.find(screen(host), WebView.class);
+		WebView web = AppHost.find(screen(host), WebView.class);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Open Monday to Friday"));
 	}
 }
