@@ -308,7 +308,9 @@ public class AppsBuilderFragmentCategory extends Fragment implements
             try {
                 JSONObject elem = categories.getJSONObject(position);
                 Intent i = Utility.getIntent(getActivity(), elem, cat);
-                startActivity(i);
+                if (i != null) {
+                    startActivity(i);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -58,6 +58,11 @@ public class AppsBuilderTabSlideActivity extends FragmentActivity{
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		
+		if(savedInstanceState == null){
+			bundles.clear();
+			names.clear();
+			fragments.clear();
+		}
 		if(bundles.size() == 0){
 			for(int i = 0; i<categories.length(); i++){
 				try {

@@ -9,7 +9,6 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -146,14 +145,7 @@ public class JSONManager {
 		if (json.exists()) {
 			
 			try{
-                StringBuffer strContent = new StringBuffer("");
-                InputStream is = new FileInputStream(json);
-                int ch;
-                while( (ch = is.read()) > 0 ){
-                    strContent.append((char)ch);
-                }
-                is.close();
-                str = strContent.toString();
+                str = Utility.ReadFile(json);
 				
 			}catch(Exception e){
 				e.printStackTrace();
@@ -191,14 +183,7 @@ public class JSONManager {
 		if (file.exists()) {
 			
 			try{
-                StringBuffer strContent = new StringBuffer("");
-                InputStream is = new FileInputStream(file);
-                int ch;
-                while( (ch = is.read()) > 0 ){
-                    strContent.append((char)ch);
-                }
-                is.close();
-                str = strContent.toString();
+                str = Utility.ReadFile(file);
 				
 			}catch(Exception e){
 				e.printStackTrace();

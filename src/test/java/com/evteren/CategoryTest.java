@@ -237,7 +237,7 @@ public class CategoryTest {
 		assertEquals(0xFF1565C0, color(header(home)));
 		assertEquals(0xFFFAFAFA, color(home.findViewById(android.R.id.content)));
 		TextView title = (TextView) header(home).findViewById(R.id.title);
-		assertEquals("Town Guide", title.getText().toString());
+		assertEquals("Town Guide Café", title.getText().toString());
 		assertEquals(0xFFFFFFFF, title.getCurrentTextColor());
 		assertEquals(sp(20), title.getTextSize(), 0.1);
 		TextView rowTitle = (TextView) list(host).getChildAt(0).findViewById(R.id.title);
@@ -416,7 +416,7 @@ public class CategoryTest {
 		ViewGroup titles = (ViewGroup) ((ViewGroup) slide.findViewById(R.id.indicator)).getChildAt(0);
 		assertEquals("More", ((TextView) titles.getChildAt(7)).getText().toString());
 		titles.getChildAt(7).performClick();
-		host.until(() -> frame(slide.getWindow().getDecorView()) && rows(host, 6), 20000);
+		host.until(() -> frame(slide.getWindow().getDecorView()) && rows(host, 7), 20000);
 		assertShowsCategory(host, list(host).getChildAt(0), "About us", "A web page");
 		View page = (View) list(host).getParent().getParent();
 		assertEquals(View.GONE, page.findViewById(R.id.header).getVisibility());
@@ -431,6 +431,9 @@ public class CategoryTest {
 		host.until(() -> host.dialog() != null && host.screenTexts().contains("Slide Town: sample app 3"), 5000);
 		host.dialog().dismiss();
 
+		// a category that opens nothing leaves the page as it is
+		tapRow(host, 6);
+		assertSame(slide, host.top());
 		tapRow(host, 0);
 		opens(host, AppsBuilderWebView.class);
 		assertEquals("[7, 0]", host.top().getIntent().getIntegerArrayListExtra("category").toString());

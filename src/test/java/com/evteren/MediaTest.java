@@ -397,7 +397,7 @@ public class MediaTest {
 
 		tap(host, "News places");
 		host.until(AppsBuilderMapActivity.class, 10000);
-		waitText(host, "Park\n45.472, 9.1795");
+		waitText(host, "Park & Pond\n45.472, 9.1795");
 		assertTrue(host.screenTexts().contains("Library\n45.4654, 9.1859"));
 	}
 

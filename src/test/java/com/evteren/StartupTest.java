@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 6: the start, the preview login, the home screens, registration and push (AppsBuilderSplash and its services). */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,9 @@ public class StartupTest {
 
 	@Test
 	public void tabslideHomeTitlesAreCategoriesAndChangePages() throws Exception {
+		// a tab-slide home shown before leaves its tabs in the activity's static lists; a new home builds its own
+		ReflectionHelpers.<List<String>>getStaticField(AppsBuilderTabSlideActivity.class, "names").add("Old tab");
+		ReflectionHelpers.<List<Bundle>>getStaticField(AppsBuilderTabSlideActivity.class, "bundles").add(new Bundle());
 		AppHost host = preview("3");
 		AppsBuilderTabSlideActivity home = host.until(AppsBuilderTabSlideActivity.class, 30000);
 		TabPageIndicator indicator = (TabPageIndicator) home.findViewById(R.id.indicator);
@@ -158,6 +163,9 @@ public class StartupTest {
 		String md5 = md5(new File(AppHost.backendData, "apps/1/infos.json"));
 		assertNotNull(log(from), line(from, "/json/get", "md5=" + md5));
 		assertEquals(0, cache.lastModified());
+		// once the app's process is gone, the definition comes from the cache
+		((AppsBuilderApplication) app).setInfos(null);
+		assertEquals("Town Guide Café", ((AppsBuilderApplication) app).getInfos(again.top()).optString("nome"));
 	}
 
 	// ---- job 4: device and GCM registration; a GCM message opens the push dialog

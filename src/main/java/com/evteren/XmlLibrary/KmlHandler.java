@@ -27,6 +27,7 @@ public class KmlHandler extends DefaultHandler{
 	private boolean icon_tag=false;
 	private boolean href_tag=false;
 	
+	private String nome;
 	private String descrizione;
 	private String styleId;
 	private HashMap<String, String> icons;
@@ -58,8 +59,10 @@ public class KmlHandler extends DefaultHandler{
 			placemark_tag=true;
 			currentMarkerData=new MarkerData(activity);
 		}
-		else if(localName.equalsIgnoreCase("name"))
+		else if(localName.equalsIgnoreCase("name")){
 			name_tag=true;
+			nome="";
+		}
 		else if(localName.equalsIgnoreCase("description")){
 			description_tag=true;
 			descrizione="";
@@ -114,7 +117,8 @@ public class KmlHandler extends DefaultHandler{
 		if(kml_tag){
 			if(placemark_tag){
 				if(name_tag){
-					currentMarkerData.setNome(data);
+					nome+=data;
+					currentMarkerData.setNome(nome);
 				}
 				if(description_tag){
 					descrizione+=data;
