@@ -105,7 +105,8 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 		infos = app.getCategory(getContext(),category);
 		// Both lookups are optional, so auth is null when there is no "pageoption" or "auth"
 		// object; that null is passed on to checkForAuth.
-		JSONObject auth = infos.optJSONObject("pageoption").optJSONObject("auth");
+		JSONObject pageoption = infos.optJSONObject("pageoption");
+		JSONObject auth = pageoption == null ? null : pageoption.optJSONObject("auth");
 		if (app.noLandscape()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); 
 		Handler handler = new AppsBuilderApplication.AuthHandler(getContext());
 		Utility.checkForAuth(this, auth, handler);
@@ -390,7 +391,8 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 
 		@Override
 		protected JSONArray doInBackground(String... params) {
-			// Returns null when the feed has no "items" array; setData then shows the empty state.
+			// Returns null when the feed fails to load or has no "items" array; setData then shows the
+			// empty state.
 			JSONArray items = null;
 			try {
 				AppsBuilderFeed.this.items = null;
@@ -399,6 +401,8 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 				// rather than the returned value.
 				AppsBuilderFeed.this.items = feed.getJSONArray("items");
 				items = AppsBuilderFeed.this.items;
+			} catch (NullPointerException e) {
+				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}					
@@ -408,8 +412,8 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 		@Override
 		protected void onPostExecute(JSONArray items) {
 			// Runs after onPrepareLayout has set slider from the intent, so a downloaded feed
-			// honours slider mode.
-			if (slider) {
+			// honours slider mode; a failed download shows the empty state instead.
+			if (slider && items != null) {
 				emptyView.setVisibility(View.INVISIBLE);
 				onItemClick(null, null, 0, 0);
 			}
@@ -501,12 +505,12 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 		Utility.setHeader(this);
 		setPopupMenu();
 		Utility.setAdv(this);
+		slider = false;
+		if (getIntent().getBooleanExtra("slider",false)) slider = true;
 		// The "empty" extra shows the content area without loading any feed.
 		if (getIntent().getBooleanExtra("empty", false)) Utility.showContentOrLoadingIndicator(getContext(), getContext().findViewById(R.id.items), emptyView); 
         else init();
 		if (isFixedMenu) Utility.setFixedMenu(getContext(),viewActionsContentView);
-		slider = false;
-		if (getIntent().getBooleanExtra("slider",false)) slider = true;
 	
 	}
 

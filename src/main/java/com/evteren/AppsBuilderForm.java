@@ -77,7 +77,8 @@ public class AppsBuilderForm extends Activity implements AppsBuilderApplication.
 			category.addAll(categoryExtra);
 		}
 		infos = app.getCategory(getContext(), category);
-		JSONObject auth = infos.optJSONObject("pageoption").optJSONObject("auth");
+		JSONObject pageoption = infos.optJSONObject("pageoption");
+		JSONObject auth = pageoption == null ? null : pageoption.optJSONObject("auth");
 		if (app.noLandscape()) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}

@@ -107,7 +107,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 	    if (isHome)
 		Utility.setBackgrounds(getActivity(), view, null, "bg", layoutoption);
 	    else
-		Utility.setBackgrounds(getActivity(), view, null, "b2", layoutoption );
+		Utility.setBackgrounds(getActivity(), view, null, "bg2", layoutoption );
 	}
 	setPopupMenu();
 	slider = false;
@@ -360,7 +360,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 
 	@Override
 	protected void onPostExecute(JSONArray items) {
-	    if (slider) {
+	    if (slider && items != null) {
 		onItemClick(null, null, 0, 0);
 	    } else {
 		setData(items);

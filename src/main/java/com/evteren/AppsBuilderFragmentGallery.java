@@ -82,6 +82,8 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 
 	@Override
 	protected void onPostExecute(JSONArray items) {
+	    // the user may have left the screen while the feed was loading
+	    if (!isAdded()) return;
 	    if (slider) {
 		FragmentManager fm = getFragmentManager();
 		fm.popBackStack();

@@ -72,7 +72,7 @@ public class AppsBuilderFragmentMap extends Fragment implements AppsBuilderAppli
 		else {
 			view.findViewById(R.id.header).setVisibility(View.GONE);
 			if(isHome)Utility.setBackgrounds(getActivity(), view, null, "bg", null);
-			else Utility.setBackgrounds(getActivity(), view, null, "b2", null);
+			else Utility.setBackgrounds(getActivity(), view, null, "bg2", null);
 		}
         setPopupMenu();
 		return view;

@@ -41,7 +41,7 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 	View view;
 	private boolean tabSlide = false;
 	private int headerId = -1;
-	private static WebView mWebView;
+	private WebView mWebView;
 	private boolean isHome;
 	private String feedType;
 	private AsyncTask<Void, Void, Void> loadDataVideo;
@@ -93,7 +93,7 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 				if(isHome) {
 					Utility.setBackgrounds(getActivity(), view, null, "bg", null);
 				} else {
-					Utility.setBackgrounds(getActivity(), view, null, "b2", null);
+					Utility.setBackgrounds(getActivity(), view, null, "bg2", null);
 				}
 			}
 			
@@ -186,7 +186,7 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 	}
 	
 	private void setToolbar() {
-		if(items.length() > 1) {
+		if(items != null && items.length() > 1) {
 			AppsBuilderApplication app  = (AppsBuilderApplication) getActivity().getApplication();
 			JSONObject infos = app.getInfos(getContext());
 			try {
@@ -249,7 +249,7 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 			final JSONObject option = this.infos.optJSONObject("option");
 			mWebView.setOnKeyListener(new View.OnKeyListener() {
 				
-				final boolean backbtn_for_webview = option.optBoolean("backbtn_for_webview", false);
+				final boolean backbtn_for_webview = option != null && option.optBoolean("backbtn_for_webview", false);
 				
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -341,6 +341,9 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 				String url = option.optString("url");
 				if(!url.equalsIgnoreCase("")) {
 					if(option.optBoolean("cache")) {
+						if(!url.startsWith("http")) {
+							url = getString(R.string.baseurl) +  "/" + url;
+						}
 						loadDataWeb = new AsyncTask<String, Void, String>() {
 							
 							@Override
@@ -440,6 +443,7 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 			}catch (NullPointerException e) {
 				e.printStackTrace();
 			}
+			if (item == null) return;
 			final ImageView thumb = (ImageView) view.findViewById(R.id.thumb);
 			
 			videoView = (AppsBuilderVideoView) view.findViewById(R.id.video);

@@ -126,7 +126,7 @@ public class AppsBuilderGallerySlider extends FragmentActivity{
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("index", index);
+		outState.putInt("index", pager.getCurrentItem());
 	}
 	
 	public static class ItemFragment extends Fragment{
@@ -166,6 +166,16 @@ public class AppsBuilderGallerySlider extends FragmentActivity{
         }
 		
 		@Override
+		public void onStart() {
+			super.onStart();
+			// an image that onStop left unloaded is fetched again
+			if (im == null) {
+				im = (ImageViewTouch)v.findViewById(R.id.image);
+				if (im.getDrawable() == null) task = new DownloadTask().execute(mNum);
+			}
+		}
+
+		@Override
 		public void onStop() {
 			if (task != null)
 				task.cancel(true);
@@ -180,8 +190,10 @@ public class AppsBuilderGallerySlider extends FragmentActivity{
 			
 			@Override
 			protected void onPreExecute(){
-				stub = (ViewStub) v.findViewById(android.R.id.empty);
-				stub.inflate();
+				if (stub == null) {
+					stub = (ViewStub) v.findViewById(android.R.id.empty);
+					stub.inflate();
+				}
 			}
 			
 			@Override

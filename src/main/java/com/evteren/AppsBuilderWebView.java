@@ -80,7 +80,7 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 	}
 
 	private void setToolbar() {
-		if (items.length() > 1) {
+		if (items != null && items.length() > 1) {
 			AppsBuilderApplication app = (AppsBuilderApplication) getApplication();
 			JSONObject infos;
 			infos = app.getInfos(getContext());
@@ -304,6 +304,9 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 				String url = option.optString("url");
 				if (!url.equalsIgnoreCase("")) {
 					if (option.optBoolean("cache")) {
+						if (!url.startsWith("http")) {
+							url = getString(R.string.baseurl) + "/" + url;
+						}
 						AsyncTask<String, Void, String> def = new AsyncTask<String, Void, String>() {
 							@Override
 							protected String doInBackground(String... params) {
@@ -413,6 +416,7 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
+			if (item == null) return;
 			final ImageView thumb = (ImageView) findViewById(R.id.thumb);
 			videoView = (AppsBuilderVideoView) findViewById(R.id.video);
 			videoView.setVisibility(View.GONE);

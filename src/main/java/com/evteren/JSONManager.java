@@ -261,6 +261,8 @@ public class JSONManager {
 
                  writeFile(bitmap, f);
                  options.inJustDecodeBounds = false;
+                 // the saved file is already scaled down
+                 options.inSampleSize = 1;
  				bitmap = BitmapFactory.decodeFile(f.getPath(), options);
              		
 		} catch (OutOfMemoryError om) {
@@ -311,7 +313,10 @@ public class JSONManager {
 
 				file_path = file.getPath();
 				
-			}catch(Exception e){}
+			}catch(Exception e){
+				// a download that broke off leaves no partial file in the cache
+				file.delete();
+			}
 		}
 		return file_path;
 	}

@@ -258,6 +258,12 @@ public class AppHost {
 		press(android.content.DialogInterface.BUTTON_POSITIVE);
 	}
 
+	/** The user leaves the app and comes back to the top activity. */
+	public void leaveAndReturn() {
+		stack.get(stack.size() - 1).pause().stop().restart().resume();
+		pump(100);
+	}
+
 	/** Goes back as the back key does. */
 	public void back() {
 		top().onBackPressed();

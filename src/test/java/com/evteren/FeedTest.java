@@ -148,16 +148,17 @@ public class FeedTest {
 	private void assertViewsMarket(AppHost host) {
 		assertEquals(Intent.ACTION_VIEW, lastExternal(host).getAction());
 		assertEquals(MARKET, lastExternal(host).getDataString());
+		assertEquals("text/html", lastExternal(host).getType());
 	}
 
 	private AppsBuilderApplication app(AppHost host) {
 		return (AppsBuilderApplication) host.top().getApplication();
 	}
 
-	/** A converted feed with item 1 marked show "link" (the converter never marks one). */
+	/** A converted feed with item 1 marked show "link" with a content type (the converter never marks one). */
 	private String linkFeed(JSONObject feed) throws Exception {
 		JSONObject f = new JSONObject(feed.toString());
-		f.getJSONArray("items").getJSONObject(1).put("show", "link");
+		f.getJSONArray("items").getJSONObject(1).put("show", "link").put("content", "text/html");
 		return f.toString();
 	}
 
@@ -323,6 +324,12 @@ public class FeedTest {
 		host.until(() -> host.top() != list && host.top() instanceof AppsBuilderFeed, 10000);
 		tap(host, screen(host), 1);
 		assertViewsMarket(host);
+
+		// with the slider flag, the given feed opens its first item at once
+		list.startActivity(new Intent(list, AppsBuilderFeed.class).putExtra("category", new ArrayList<>(List.of(0)))
+				.putExtra("feed", linkFeed(list.feed)).putExtra("slider", true));
+		host.until(AppsBuilderWebView.class, 10000);
+		assertReader(host, "Town library opens");
 	}
 
 	// job 2 in the lowpanel host: insidelink, content, and a "link" item of a feed given as the filter form gives it
@@ -435,6 +442,15 @@ public class FeedTest {
 		tap(host, screen(host), 1);
 		host.until(AppsBuilderWebView.class, 10000);
 		playAndFullScreen(host, "Market day", AppsBuilderWebView.class);
+
+		// with no feed loaded (the app's process was started anew), the video and news screens open empty
+		app(host).setFeed(null);
+		for (String type : new String[] {"video", "news"}) {
+			android.app.Activity before = host.top();
+			before.startActivity(new Intent(before, AppsBuilderWebView.class).putExtra("feedType", type)
+					.putExtra("category", new ArrayList<>(List.of(3))));
+			host.until(() -> host.top() != before && host.top() instanceof AppsBuilderWebView, 10000);
+		}
 	}
 
 	// job 3 and job 5 as fragments (app 2): a video slider adds the player of its first video to the tab
@@ -449,6 +465,18 @@ public class FeedTest {
 		openMore(host, "Video clips");
 		host.until(() -> host.top().findViewById(R.id.thumb) != null, 10000);
 		assertTrue(host.top().findViewById(R.id.holderplay).isShown());
+
+		// with no feed loaded, the video fragment opens empty
+		app(host).setFeed(null);
+		Bundle args = new Bundle();
+		args.putString("feedType", "video");
+		args.putIntegerArrayList("category", new ArrayList<>(List.of(8)));
+		AppsBuilderTabView tabs = (AppsBuilderTabView) host.top();
+		tabs.getSupportFragmentManager().beginTransaction()
+				.add(R.id.realtabcontent, Fragment.instantiate(tabs, AppsBuilderFragmentWebView.class.getName(), args))
+				.addToBackStack("tag").commit();
+		host.pump(300);
+		assertSame(tabs, host.top());
 	}
 
 	// job 3 in the tabslide host (app 3): the video tab's list opens the player; opened again, it shows the thumb
@@ -552,16 +580,36 @@ public class FeedTest {
 				+ "<p>Friday at 9 pm.</p></body></html>", loaded(host));
 	}
 
-	// job 5: a slider feed opens its first item directly and closes itself
+	// job 5: a slider feed (here one without "pageoption") opens its first item directly and closes itself; one
+	// whose feed fails to load shows its empty list
 	@Test
 	public void slider() throws Exception {
 		AppHost host = start("1");
+		JSONObject headlines = app(host).getCategory(host.top(), new ArrayList<>(List.of(2)));
+		headlines.remove("pageoption");
 		tap(host, screen(host), 2);
 		host.until(AppsBuilderWebView.class, 10000);
 		host.until(() -> loaded(host) != null, 10000);
 		assertReader(host, "Town library opens");
 		host.back();
 		host.until(AppsBuilderCategory.class, 10000);
+
+		headlines.getJSONObject("option").remove("url");
+		tap(host, screen(host), 2);
+		host.until(AppsBuilderFeed.class, 10000);
+		host.until(() -> host.screenTexts().contains("Item empty..."), 10000);
+	}
+
+	// job 5 in the tabslide host (app 3): a slider page whose feed fails to load shows its empty list
+	@Test
+	public void sliderTabSlideFails() throws Exception {
+		AppHost host = start("3");
+		AppsBuilderTabSlideActivity tabs = host.until(AppsBuilderTabSlideActivity.class, 10000);
+		ArrayList<Integer> path = new ArrayList<>(List.of(7, 5));
+		JSONObject headlines = app(host).getCategory(tabs, path);
+		headlines.getJSONObject("option").remove("url");
+		tabs.replaceFragment(Utility.getClass(tabs, headlines, path));
+		host.until(() -> host.screenTexts().contains("Item empty..."), 10000);
 	}
 
 	// job 5 and the news reader as a fragment (app 2): a slider adds the reader of its first item to the tab,

@@ -33,6 +33,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -44,8 +45,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -263,17 +266,42 @@ public class MediaTest {
 		assertEquals("saved", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 1, fragment in the bottom tab bar (app 2): the grid loads and a tap opens the slider at that image. */
+	/** Job 1, fragment in the bottom tab bar (app 2): the grid loads and a tap opens the slider at that image, which
+	 * loads also when the user leaves before it came; a slider category left before its feed came closes quietly. */
 	@Test
 	public void galleryTab() throws Exception {
 		AppHost host = start("2");
 		host.until(AppsBuilderTabView.class, 30000);
 		tap(host, "Photos");
-		tap(host, "Green hills");
+		PausedExecutorService held = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(held);
+		try {
+			tap(host, "Green hills");
+			host.until(AppsBuilderGallerySlider.class, 10000);
+			host.leaveAndReturn();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			held.runAll();
+		}
 		AppsBuilderGallerySlider slider = host.until(AppsBuilderGallerySlider.class, 10000);
 		ViewPager pager = (ViewPager) slider.findViewById(R.id.view_pager);
 		assertEquals(2, pager.getCurrentItem());
 		host.until(() -> shownImage(pager).getDrawable() != null, 10000);
+
+		host.back();
+		host.back();
+		AppsBuilderTabView tabs = host.until(AppsBuilderTabView.class, 10000);
+		((AppsBuilderApplication) tabs.getApplication()).getCategory(tabs, new ArrayList<>(List.of(0, 1))).put("layout", "slider");
+		ShadowPausedAsyncTask.overrideExecutor(held);
+		try {
+			tap(host, "Photos");
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			held.runAll();
+		}
+		tabs.getSupportFragmentManager().popBackStackImmediate();
+		host.pump(300);
+		assertSame(tabs, host.top());
 	}
 
 	/** Job 2, activity: a tap plays the track with the notification; the controller pauses and plays; the notification stops it. */
