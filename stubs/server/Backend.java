@@ -370,7 +370,8 @@ public class Backend {
 		return json(Map.of("error", "login"));
 	}
 
-	// ---- /form/post/N: multipart formdatas + file parts; the required fields of forms/N.json must be filled
+	// ---- /form/post/N: multipart formdatas + file parts; the required fields of forms/N.json must be filled; a success
+	// answers the definition's "message" (the form's own thank-you text), or a standard one when it has none
 
 	static Response formPost(Request q, String id) throws Exception {
 		Path definition = data.resolve("forms/" + id + ".json");
@@ -408,7 +409,8 @@ public class Backend {
 		Files.writeString(dir.resolve("formdatas.json"), text + "\n");
 		Files.writeString(dir.resolve("fields.json"), Json.write(other) + "\n");
 		// "data" is a string: the app caches it and parses it as the form's values when the form opens again
-		return json(answer(false, "Thank you! Your data has been received.", text));
+		Object message = form.containsKey("message") ? form.get("message") : "Thank you! Your data has been received.";
+		return json(answer(false, String.valueOf(message), text));
 	}
 
 	static Part file(Request q, String name) {
@@ -521,9 +523,10 @@ public class Backend {
 
 	/**
 	 * Splits the body at each "--boundary". A part is what lies between the line break ending a delimiter line and
-	 * the line break before the next delimiter; parts without headers (the app's writer leaves some) are skipped.
+	 * the line break before the next delimiter; an empty part before the closing delimiter is skipped. A delimiter
+	 * line right after another one is refused, as strict parsers refuse it (they read it as a malformed header).
 	 */
-	static void parseMultipart(byte[] body, String boundary, Request q) {
+	static void parseMultipart(byte[] body, String boundary, Request q) throws IOException {
 		if (boundary == null) {
 			return;
 		}
@@ -544,6 +547,8 @@ public class Backend {
 			}
 			if (end > start) {
 				addPart(Arrays.copyOfRange(body, start, end), q);
+			} else if (next >= 0 && !(next + delimiter.length + 1 < body.length && body[next + delimiter.length] == '-')) {
+				throw new IOException("malformed multipart body: a delimiter line right after another one");
 			}
 			pos = next;
 		}

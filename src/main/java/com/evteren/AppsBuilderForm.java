@@ -438,13 +438,15 @@ public class AppsBuilderForm extends Activity implements AppsBuilderApplication.
 
 			protected void onPostExecute(String data) {
 				try {
-					formData = new JSONObject(data);
+					// no form data when neither the server nor the cache has the form
+					formData = new JSONObject(data != null ? data : "");
 					cache = formData.optBoolean("cache", true);
 					style = formData.getJSONObject("style");
 					cachedData = getCachedData();
 					setForm();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showWait(WAIT_STOP, null);
 				}
 			}
 		}.execute(null, null, null);
@@ -672,6 +674,8 @@ public class AppsBuilderForm extends Activity implements AppsBuilderApplication.
 										}
 									});
 									alert.show();
+								} else {
+									showWait(WAIT_STOP, null);
 								}
 								String data = response.optString("data", null);
 								if (data != null) {
@@ -686,6 +690,7 @@ public class AppsBuilderForm extends Activity implements AppsBuilderApplication.
 							alert.setMessage("form data were not sent. Try again!");
 							alert.setPositiveButton("Ok", null);
 							alert.show();
+							showWait(WAIT_STOP, null);
 						}
 					}
 				}

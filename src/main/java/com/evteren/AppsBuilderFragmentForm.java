@@ -225,7 +225,8 @@ public class AppsBuilderFragmentForm extends Fragment implements
 			@Override
 			protected void onPostExecute(String data) {
 				try {
-					formData = new JSONObject(data);
+					// no form data when neither the server nor the cache has the form
+					formData = new JSONObject(data != null ? data : "");
 					cache = formData.optBoolean("cache", true);
 					// get style of form
 					style = formData.getJSONObject("style");
@@ -236,6 +237,7 @@ public class AppsBuilderFragmentForm extends Fragment implements
 					setForm();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showWait(WAIT_STOP, null);
 				}
 			}
 		}.execute(null, null, null);
@@ -865,6 +867,7 @@ public class AppsBuilderFragmentForm extends Fragment implements
 							ft.commit();
 							getActivity().getSupportFragmentManager()
 									.executePendingTransactions();
+							showWait(WAIT_STOP, null);
 						}
 						return;
 					}
@@ -904,6 +907,8 @@ public class AppsBuilderFragmentForm extends Fragment implements
 											}
 										});
 								alert.show();
+							} else {
+								showWait(WAIT_STOP, null);
 							}
 							String data = response.optString("data", null);
 							if (data != null) {
@@ -923,6 +928,7 @@ public class AppsBuilderFragmentForm extends Fragment implements
 						alert.setMessage("form data were not sent. Try again!");
 						alert.setPositiveButton("Ok", null);
 						alert.show();
+						showWait(WAIT_STOP, null);
 					}
 				}
 			}.execute();

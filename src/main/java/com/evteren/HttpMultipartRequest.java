@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -209,7 +210,8 @@ public class HttpMultipartRequest {
 
 
     private String getMediaBoundaryMessage(String boundary, String mediaSrc, String media){
-        StringBuffer res = new StringBuffer("--").append(boundary).append("\r\n");
+        // the delimiter before this part is already written: the data block and the separator end with it
+        StringBuffer res = new StringBuffer();
         res.append("Content-Disposition: form-data; name=\"")
                 .append(mediaSrc)
                 .append("\"; filename=\"")
@@ -225,7 +227,7 @@ public class HttpMultipartRequest {
 		String res = "";
 		InputStream is = executeSend();
 
-		StringBuffer strBuffer = new StringBuffer(8192);
+		ByteArrayOutputStream strBuffer = new ByteArrayOutputStream(8192);
 		if (is != null)
 		{
 			BufferedInputStream in = new BufferedInputStream(is, 8192);
@@ -233,10 +235,11 @@ public class HttpMultipartRequest {
 			{
 				int c;
 				while ((c = in.read()) != -1)
-					strBuffer.append((char)c); 
+					strBuffer.write(c); 
 			}
 			catch (Exception e) { e.printStackTrace(); }
-			res = strBuffer.toString();
+			try { res = strBuffer.toString("UTF-8"); }
+			catch (Exception e) { e.printStackTrace(); }
 		}
 
 		return res;
@@ -439,7 +442,7 @@ public class HttpMultipartRequest {
 	    	  bytes = new byte[(int) fin.length()];
 
 	    	  // Read in the bytes
-	    	  is.read(bytes);
+	    	  new DataInputStream(is).readFully(bytes);
 	    	  is.close();
 	      } catch (IOException e) {
 	    	  e.printStackTrace();

@@ -375,6 +375,12 @@ public class RowItem extends TableRow{
 
 						if(player.isPlaying()){
 							player.stop();
+							// a stopped player plays again only once prepared again
+							try {
+								player.prepare();
+							} catch (IOException e) {
+								Log.e(LOG_TAG, "IOException in MediaPlayer.prepare");
+							}
 							play.setImageResource(R.drawable.player_play);
 						}
 						else{
@@ -828,7 +834,7 @@ public class RowItem extends TableRow{
 					uriPath = cursor.getString(column_index);
 				}
 			} catch (Exception e) {
-
+				Log.e(LOG_TAG, "pathFromUri Error: ", e);
 			}
 		} 
 		else if ("file".equalsIgnoreCase(uri.getScheme())) {
@@ -843,7 +849,7 @@ public class RowItem extends TableRow{
 		ContentResolver cr = context.getContentResolver();
 		String[] proj = { MediaStore.Video.Media._ID};
 
-		Cursor c = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
+		Cursor c = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Video.Media.DATA + "=?", new String[] { uri.getPath() }, null);
 		if (c.moveToNext()) {
 			int id = c.getInt(0);
 			videoId = id;
@@ -968,7 +974,7 @@ public class RowItem extends TableRow{
 					}
 					
 					Bitmap b2 = Utility.resizeBitmap(bitmap, 80, 150);
-					bitmap.recycle();
+					if(bitmap != null) bitmap.recycle();
 					imageView.setImageBitmap(b2);
 					imageView.setPadding(0, 0, 0, 0);
 					imageView.setVisibility(View.VISIBLE);
@@ -1041,7 +1047,7 @@ public class RowItem extends TableRow{
 					}
 										
 					Bitmap b2 = Utility.resizeBitmap(bitmap, 80, 150);
-					bitmap.recycle();
+					if(bitmap != null) bitmap.recycle();
 					imageView.setImageBitmap(b2);
 					imageView.setVisibility(View.VISIBLE);
 					videoView.setVisibility(View.GONE);
@@ -1168,7 +1174,9 @@ public class RowItem extends TableRow{
 			}
 		}
 
-		deleteMedia.setVisibility(View.VISIBLE);
+		if(path != null){
+			deleteMedia.setVisibility(View.VISIBLE);
+		}
 	}
 
 	public JSONObject getJSONData(){

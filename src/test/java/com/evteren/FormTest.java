@@ -31,6 +31,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -84,12 +85,16 @@ public class FormTest {
 
 		pick(form, "photo", "Select Image", image("pick.png"));
 		pick(form, "video", "Select Video", video("clip.mp4"));
+		// the player keeps to the platform's states: a start while stopped is refused
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
 		record(form, true);
+		System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
 		assertEquals("pick.png", thumbnailOf(row(root, "photo")));
 		assertEquals("clip.mp4", thumbnailOf(row(root, "video")));
 		assertTrue(texts(row(root, "voice")), texts(row(root, "voice")).matches("(?s).*Recorded_\\d+\\.3gp.*"));
 		assertTrue(row(root, "voice").getAudioPath().endsWith(".3gp"));
-		assertNotNull(AppHost.find(row(root, "voice"), ImageButton.class));
+		ImageButton play = AppHost.find(row(root, "voice"), ImageButton.class);
+		for (int i = 0; i < 4; i++) play.performClick(); // play, stop, play again, stop
 	}
 
 	/** Job 2: a required field left empty stops the sending and is named. */
@@ -120,7 +125,7 @@ public class FormTest {
 		shadowOf(form.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf((LocationManager) form.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", here);
 		type(row(root, "name"), "Ann");
-		type(row(root, "message"), "Hello");
+		type(row(root, "message"), "Gr\u00fc\u00dfe");
 		((Spinner) AppHost.find(row(root, "country"), Spinner.class)).setSelection(1);
 		pick(form, "photo", "Select Image", image("pick.png"));
 		pick(form, "video", "Select Video", video("clip.mp4"));
@@ -146,6 +151,7 @@ public class FormTest {
 		host.until(() -> find(root2, "Send data") != null && thumbnailOf(row(root2, "photo")) != null, 20000);
 		host.until(() -> !host.screenTexts().contains("Loading form..."), 5000);
 		assertEquals("Ann", row(root2, "name").getJSONData().getString("name"));
+		assertEquals("Gr\u00fc\u00dfe", row(root2, "message").getJSONData().getString("message"));
 		assertEquals("France", ((Spinner) AppHost.find(row(root2, "country"), Spinner.class)).getSelectedItem());
 		assertEquals("video-clip.mp4", thumbnailOf(row(root2, "video")));
 	}
@@ -233,6 +239,21 @@ public class FormTest {
 		host.until(() -> find(root, "Send data") != null, 20000);
 		host.until(() -> !host.screenTexts().contains("Loading form..."), 5000);
 		assertEquals("Cleo", row(root, "name").getJSONData().getString("name"));
+		sendUnanswered(root);
+
+		// the filter form of the Home tab shows its feed over it; back, the form is free again
+		host.back();
+		((ViewGroup) tabs.findViewById(R.id.tabscontainer)).getChildAt(0).performClick();
+		host.until(() -> AppHost.find(tabs.findViewById(R.id.realtabcontent), ListView.class) != null
+				&& ((ListView) AppHost.find(tabs.findViewById(R.id.realtabcontent), ListView.class)).getCount() > 9, 20000);
+		((ListView) AppHost.find(tabs.findViewById(R.id.realtabcontent), ListView.class)).performItemClick(null, 9, 9);
+		host.until(() -> find(root, "Send data") != null, 20000);
+		type(row(root, "keyword"), "market");
+		click(root, "Send data");
+		host.until(() -> host.screenTexts().contains("Weekend market"), 20000);
+		host.back();
+		host.until(() -> !host.screenTexts().contains("Weekend market"), 5000);
+		assertTrue(!host.screenTexts().contains("Sending form data..."));
 	}
 
 	/** The refusals: a file of the wrong kind or a recorder left without recording sets nothing; a refused form says so. */
@@ -249,6 +270,12 @@ public class FormTest {
 		assertEquals(null, row(root, "photo").getImagePath());
 		assertEquals(started + 1, host.external.size());
 		assertEquals(Intent.ACTION_CHOOSER, host.external.get(started).getAction());
+		// a pick that gives no path shows no Delete; a file that can't be read is taken without a thumbnail
+		pick(form, "video", "Select Video", Uri.parse("content://com.example.documents/document/7"));
+		assertEquals(View.GONE, find(row(root, "video"), "Delete").getVisibility());
+		pick(form, "video", "Select Video", new File(form.getCacheDir(), "gone.mp4"));
+		pick(form, "photo", "Select Image", new File(form.getCacheDir(), "gone.png"));
+		assertTrue(texts(row(root, "video")).contains("gone.mp4") && texts(row(root, "photo")).contains("gone.png"));
 		record(form, false);
 		assertTrue(texts(row(root, "voice")).contains("No audio file chosen"));
 		assertEquals(null, row(root, "voice").getAudioPath());
@@ -263,7 +290,47 @@ public class FormTest {
 		assertTrue(!host.screenTexts().contains("Sending form data..."));
 	}
 
+	/** No usable answer leaves no spinner up: a form the server lost, a success without message, a reply that is none. */
+	@Test
+	public void spinnersGoWithoutUsableAnswer() throws Exception {
+		AppHost.startBackend();
+		Path def = new File(AppHost.backendData, "forms/1.json").toPath();
+		byte[] kept = Files.readAllBytes(def);
+		Files.delete(def);
+		try {
+			Activity lost = open("1", 14, AppsBuilderForm.class);
+			host.until(() -> lost.findViewById(R.id.items) != null && !host.screenTexts().contains("Loading form..."), 20000);
+		} finally {
+			Files.write(def, kept);
+		}
+		host.back();
+		((ListView) host.until(AppsBuilderCategory.class, 5000).findViewById(android.R.id.list)).performItemClick(null, 14, 14);
+		View root = host.until(AppsBuilderForm.class, 20000).getWindow().getDecorView();
+		host.until(() -> find(root, "Send data") != null, 20000);
+		type(row(root, "name"), "Dan");
+		type(row(root, "message"), "Hi");
+		sendUnanswered(root);
+	}
+
 	// ---- helpers
+
+	/** Sends while the server answers a success without message, then while it no longer has the form. */
+	private void sendUnanswered(View root) throws Exception {
+		Path def = new File(AppHost.backendData, "forms/1.json").toPath();
+		byte[] kept = Files.readAllBytes(def);
+		try {
+			Files.write(def, new String(kept, "UTF-8").replaceFirst("\\{", "{\"message\": \"\",").getBytes("UTF-8"));
+			click(root, "Send data");
+			host.until(() -> !host.screenTexts().contains("Sending form data..."), 20000);
+			Files.delete(def);
+			click(root, "Send data");
+			host.until(() -> host.dialog() != null && texts(host.dialog().getWindow().getDecorView()).contains("form data were not sent"), 20000);
+			host.press(DialogInterface.BUTTON_POSITIVE);
+			assertTrue(!host.screenTexts().contains("Sending form data..."));
+		} finally {
+			Files.write(def, kept);
+		}
+	}
 
 	/** The requests starting with start that the backend logged after mark (the log's length then), one a line. */
 	private static String requests(int mark, String start) throws Exception {
@@ -279,6 +346,12 @@ public class FormTest {
 	}
 
 	private Activity openForm(String appId, int position, Class<? extends Activity> screen) throws Exception {
+		Activity form = open(appId, position, screen);
+		host.until(() -> find(form.getWindow().getDecorView(), "Send data") != null, 20000);
+		return form;
+	}
+
+	private Activity open(String appId, int position, Class<? extends Activity> screen) throws Exception {
 		host = AppHost.launch(null);
 		host.login("test", "test");
 		host.appId(appId);
@@ -286,17 +359,19 @@ public class FormTest {
 		ListView list = (ListView) home.findViewById(android.R.id.list);
 		host.until(() -> list.getCount() > position, 20000);
 		list.performItemClick(null, position, position);
-		Activity form = host.until(screen, 20000);
-		host.until(() -> find(form.getWindow().getDecorView(), "Send data") != null, 20000);
-		return form;
+		return host.until(screen, 20000);
 	}
 
 	/** The picker's answer: the chooser started by the button gets a content/file Uri back. */
 	private void pick(Activity form, String name, String button, File file) {
+		pick(form, name, button, Uri.fromFile(file));
+	}
+
+	private void pick(Activity form, String name, String button, Uri uri) {
 		click(row(form.getWindow().getDecorView(), name), button);
 		Intent chooser = host.external.get(host.external.size() - 1);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
 		host.pump(100);
 	}
 
