@@ -92,10 +92,20 @@ public class AppsBuilderFragmentMap extends Fragment implements AppsBuilderAppli
 		setHasOptionsMenu(true);
         Handler handler = new AppsBuilderApplication.AuthHandler(fragmentActivity, this);
         Utility.checkForAuth(fragmentActivity, auth, handler);
-		supportMapFragment = new AppsBuilderSupportMapFragment();
-		supportMapFragment.setArguments(getArguments());
 		fragmentManager = getFragmentManager();
-		fragmentManager.beginTransaction().add(R.id.map, supportMapFragment).commit();
+		// when the screen is recreated, the fragment manager has restored the map fragment already
+		if (savedInstanceState != null) supportMapFragment = (AppsBuilderSupportMapFragment) fragmentManager.getFragment(savedInstanceState, "map");
+		if (supportMapFragment == null) {
+			supportMapFragment = new AppsBuilderSupportMapFragment();
+			supportMapFragment.setArguments(getArguments());
+			fragmentManager.beginTransaction().add(R.id.map, supportMapFragment).commit();
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (supportMapFragment != null && supportMapFragment.isAdded()) fragmentManager.putFragment(outState, "map", supportMapFragment);
 	}
 
 	@Override

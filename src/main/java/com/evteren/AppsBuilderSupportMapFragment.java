@@ -88,10 +88,24 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment  implement
 			if(option!=null){
 				String mapType = option.optString("maptype", "fallback");
 				if(mapType.equalsIgnoreCase("address")){
-					String address = option.optString("address");
-					LatLng coord = geocode(address);
-					mMap.addMarker(new MarkerOptions().position(coord).title(address));
-					zoom(coord);
+					final String address = option.optString("address");
+					// geocoding asks the network, so it runs in the background
+					new AsyncTask<String, Void, LatLng>() {
+						@Override
+						protected LatLng doInBackground(String... addresses) {
+							try {
+								return geocode(addresses[0]);
+							} catch (Exception e) {
+								return null;
+							}
+						}
+						@Override
+						protected void onPostExecute(LatLng coord) {
+							if (coord == null) return;
+							mMap.addMarker(new MarkerOptions().position(coord).title(address));
+							zoom(coord);
+						}
+					}.execute(address);
 				}else if(mapType.equalsIgnoreCase("kml")){
 					DownloadKmlTask kmlTask  = new DownloadKmlTask();
 					kmlTask.execute(new String[]{option.optString("kml")});
@@ -120,7 +134,8 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment  implement
           }
         }catch (IOException e) {
           e.printStackTrace();
-          lng = new LatLng(0, 0);
+          // no place when the geocoder can't be reached
+          lng = null;
         }
         return lng;
 	}

@@ -264,6 +264,12 @@ public class AppHost {
 		pump(100);
 	}
 
+	/** Recreates the top activity from its saved state, as a rotation does. */
+	public void recreate() {
+		stack.get(stack.size() - 1).recreate();
+		pump(100);
+	}
+
 	/** Goes back as the back key does. */
 	public void back() {
 		top().onBackPressed();

@@ -16,6 +16,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -64,10 +65,12 @@ public class MediaTest {
 	@Implements(Geocoder.class)
 	public static class PlaceGeocoder {
 		static String asked;
+		static boolean onMainThread;
 
 		@Implementation
 		protected List<Address> getFromLocationName(String name, int max) {
 			asked = name;
+			onMainThread = Looper.myLooper() == Looper.getMainLooper();
 			Address a = new Address(Locale.ITALY);
 			a.setLatitude(45.4641);
 			a.setLongitude(9.1919);
@@ -417,6 +420,7 @@ public class MediaTest {
 		host.until(AppsBuilderMapActivity.class, 10000);
 		waitText(host, "Piazza del Duomo, Milano\n45.4641, 9.1919");
 		assertEquals("Piazza del Duomo, Milano", PlaceGeocoder.asked);
+		assertFalse(PlaceGeocoder.onMainThread);
 		assertTrue(host.screenTexts().contains("Camera: 45.4641, 9.1919, zoom 19.0"));
 		assertEquals("Map: hybrid, traffic, my location", mapState(host));
 		for (String s : new String[] {"Normal", "Traffic", "My location"}) menu(host, screen(host), s);
@@ -429,7 +433,8 @@ public class MediaTest {
 		assertTrue(host.screenTexts().contains("Library\n45.4654, 9.1859"));
 	}
 
-	/** Job 4, fragments in the bottom tab bar (app 2): the KML map with its menu and info window, the feed map. */
+	/** Job 4, fragments in the bottom tab bar (app 2): the KML map with its menu and info window, also after the screen
+	 * is recreated; the feed map. */
 	@Test
 	public void mapTab() throws Exception {
 		AppHost host = start("2");
@@ -449,5 +454,10 @@ public class MediaTest {
 		host.until(AppsBuilderWebView.class, 10000);
 		WebView web = AppHost.find(screen(host), WebView.class);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Open Monday to Friday"));
+		host.back();
+		host.until(AppsBuilderTabView.class, 10000);
+		host.recreate();
+		waitText(host, "Station\n45.486, 9.204");
+		assertEquals(1, host.screenTexts().split("Station\n").length - 1);
 	}
 }

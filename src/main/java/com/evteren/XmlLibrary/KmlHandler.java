@@ -77,8 +77,10 @@ public class KmlHandler extends DefaultHandler{
 		}
 		else if(localName.equalsIgnoreCase("Icon"))
 			icon_tag=true;
-		else if(localName.equalsIgnoreCase("href"))
+		else if(localName.equalsIgnoreCase("href")){
 			href_tag=true;
+			if(style_tag && icon_tag) icons.put(styleId, "");
+		}
 	}
 
 	@Override
@@ -139,7 +141,7 @@ public class KmlHandler extends DefaultHandler{
 			if(style_tag)
 				if(icon_tag)
 					if(href_tag)
-						icons.put(styleId, data);
+						icons.put(styleId, icons.get(styleId)+data);
 		}
 	}
 	
