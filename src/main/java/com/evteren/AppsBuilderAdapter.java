@@ -141,6 +141,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 			else
 				ncolumn = 2;
 			
+			if (layoutoption == null) layoutoption = new JSONObject();
 			int width = layoutoption.optInt(context.getString(R.string.CATEGORIES_LAYOUTOPTION_WIDTH_KEY), 100);
 			
 			String halign = layoutoption.optString(context.getString(R.string.CATEGORIES_LAYOUTOPTION_H_ALIGN_KEY), context.getString(R.string.CATEGORIES_LAYOUTOPTION_H_ALIGN_DEFAULT));
@@ -311,7 +312,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 						image.setLayoutParams(imgParams);
 						image.setAdjustViewBounds(imgSetAdjustViewBounds);
 						
-						((AppsBuilderApplication) context.getApplication()).displayImage(cat.getString("img"), context, image, i);
+						((AppsBuilderApplication) context.getApplication()).displayImage(cat.optString("img"), context, image, i);
 						
 						if (catlayoutoption != null && catlayoutoption.has("hideTitle")) {
 							title.setText("");
@@ -320,11 +321,11 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 							final LinearLayout text = (LinearLayout) v.findViewById(R.id.text);
 							text.setLayoutParams(textParams);
 							title.setGravity(textGravity);
-							title.setText(cat.getString("nome"));
+							title.setText(cat.optString("nome"));
 							Utility.setFont(context, title, "cat_title");
 							title.setVisibility(View.VISIBLE);
 							
-							String descr = cat.getString("descrizione");
+							String descr = cat.optString("descrizione");
 							if (descr.length() != 0) {
 								description.setGravity(textGravity);
 								description.setText(descr); 

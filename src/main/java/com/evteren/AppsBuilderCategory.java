@@ -88,6 +88,7 @@ if(layout.startsWith("lowpanel")){
     }
     try
     {
+	if (layoutoption == null) layoutoption = new JSONObject();
 	layoutoption = layoutoption.put("width", 100);
 	layoutoption = layoutoption.put("halign", "left");
 	layoutoption = layoutoption.put("nrows", 1);
@@ -274,6 +275,7 @@ if(isFixedMenu){
     }
     public void setData()
     {
+	if (categories == null) categories = new JSONArray();
 	if(categories.length()>0)
 	{
 	    Utility.showContentOrLoadingIndicator(getContext(), findViewById(R.id.items), emptyView);
@@ -411,7 +413,7 @@ if(isFixedMenu){
 	    if(isHome&&!app.isTab()){
 		 categories = infos.getJSONArray("categories");
 		 if (layout.equalsIgnoreCase("fixedmenu")){
-		      int autoopen = layoutoption.optInt("autoopen", 0);
+		      int autoopen = (layoutoption != null) ? layoutoption.optInt("autoopen", 0) : 0;
 		      categoryClick(autoopen);
 		 }else{
 		     new SimulateDownloadTask().execute();

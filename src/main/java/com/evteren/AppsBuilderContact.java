@@ -1,6 +1,7 @@
 package com.evteren;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -72,11 +73,13 @@ public void onItemClick(AdapterView<?> parent, View view, int position,
 	else if(type.equals("mail"))
 	    url = "mailto:" + value;
 	else if (type.equals("map"))
-	    url = "http://maps.google.com/?q=" + value;
+	    url = "http://maps.google.com/?q=" + Uri.encode(value);
 	Intent intent = new Intent(Intent.ACTION_VIEW);
 	intent.setData(Uri.parse(url));
 	startActivity(intent); 
     } catch (JSONException e) {
+	e.printStackTrace();
+    } catch (ActivityNotFoundException e) {
 	e.printStackTrace();
     }		
 }

@@ -104,7 +104,7 @@ public class AppsBuilderFragmentCategory extends Fragment implements
             if (isHome) {
                 Utility.setBackgrounds(getActivity(), view, null, "bg", layoutoption);
             } else {
-                Utility.setBackgrounds(getActivity(), view, null, "b2", layoutoption);
+                Utility.setBackgrounds(getActivity(), view, null, "bg2", layoutoption);
             }
         }
 
@@ -234,6 +234,9 @@ public class AppsBuilderFragmentCategory extends Fragment implements
     }
 
     public void setData() {
+        if (categories == null) {
+            categories = new JSONArray();
+        }
 
         if (categories.length() > 0) {
             Utility.showContentOrLoadingIndicator(getContext(), view.findViewById(R.id.items), emptyView);

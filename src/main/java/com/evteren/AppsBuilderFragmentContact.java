@@ -1,5 +1,6 @@
 package com.evteren;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public class AppsBuilderFragmentContact extends Fragment implements
             if (isHome) {
                 Utility.setBackgrounds(getActivity(), view, null, "bg", layoutoption);
             } else {
-                Utility.setBackgrounds(getActivity(), view, null, "b2", layoutoption);
+                Utility.setBackgrounds(getActivity(), view, null, "bg2", layoutoption);
             }
         }
 
@@ -108,7 +109,7 @@ public class AppsBuilderFragmentContact extends Fragment implements
             } else if (type.equals("mail")) {
                 url = "mailto:" + value;
             } else if (type.equals("map")) {
-                url = "http://maps.google.com/?q=" + value;
+                url = "http://maps.google.com/?q=" + Uri.encode(value);
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -116,6 +117,8 @@ public class AppsBuilderFragmentContact extends Fragment implements
             startActivity(intent);
 
         } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
     }

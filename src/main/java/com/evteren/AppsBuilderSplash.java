@@ -224,7 +224,7 @@ public class AppsBuilderSplash extends Activity {
 						}
 		        		if (valore > 0) {
 		        			app.setIDApp(getContext(), valore);
-		        			new DownloadTask().execute();
+		        			taskData = new DownloadTask().execute();
 		        		}
 		        		else {
 		        			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -258,7 +258,7 @@ public class AppsBuilderSplash extends Activity {
 				            break;
 
 				        case DialogInterface.BUTTON_NEGATIVE:
-				           new DownloadTask().execute();
+				           taskData = new DownloadTask().execute();
 				           break;
 				        }
 				    }

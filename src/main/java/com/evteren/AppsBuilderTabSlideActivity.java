@@ -33,7 +33,7 @@ public class AppsBuilderTabSlideActivity extends FragmentActivity{
 	private ViewPager pager;
 	private TabPageIndicator indicator;
 	private mFragmentPagerAdapter adapter;
-	private JSONArray categories = null;
+	private JSONArray categories = new JSONArray();
 	private int curr = -1;
 	
 	@Override
@@ -49,6 +49,7 @@ public class AppsBuilderTabSlideActivity extends FragmentActivity{
 			categories = infos.getJSONArray("categories");
 			 
 		} catch (NullPointerException e1) {
+			infos = new JSONObject(); // no app definition to be had: a home without tabs
 			e1.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -24,7 +24,8 @@ public class ViewPagerCompatHorizontalScrollView extends HorizontalScrollView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        return onTouchEvent(event);
+        // the children keep the down (a tap); a swipe's up is taken from them
+        return onTouchEvent(event) && event.getAction() != MotionEvent.ACTION_DOWN;
     }
 
     public void onRightToLeftSwipe(){
@@ -84,7 +85,7 @@ public class ViewPagerCompatHorizontalScrollView extends HorizontalScrollView {
             case MotionEvent.ACTION_DOWN: {
                 downX = event.getX();
                 downY = event.getY();
-                return false;
+                return true;
             }
             case MotionEvent.ACTION_UP: {
                 upX = event.getX();

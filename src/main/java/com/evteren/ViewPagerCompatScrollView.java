@@ -15,7 +15,8 @@ public class ViewPagerCompatScrollView extends ScrollView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        return onTouchEvent(event);
+        // the children keep the down (a tap); a swipe's up is taken from them
+        return onTouchEvent(event) && event.getAction() != MotionEvent.ACTION_DOWN;
     }
 
     public void onRightToLeftSwipe(){
@@ -41,7 +42,7 @@ public class ViewPagerCompatScrollView extends ScrollView {
             case MotionEvent.ACTION_DOWN: {
                 downX = event.getX();
                 downY = event.getY();
-                return false;
+                return true;
             }
             case MotionEvent.ACTION_UP: {
                 upX = event.getX();

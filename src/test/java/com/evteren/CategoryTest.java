@@ -125,12 +125,16 @@ public class CategoryTest {
 		return true;
 	}
 
-	private void swipe(View v, float fromX, float toX) {
+	/** A finger on the screen, at y and from fromX to toX in v. */
+	private void swipe(View v, float y, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
-		float y = v.getHeight() / 2f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, toX, y, 0));
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		View root = v.getRootView();
+		y += at[1];
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + fromX, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, at[0] + (fromX + toX) / 2, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, at[0] + toX, y, 0));
 	}
 
 	/** Job 1: list, grid N and list1 show title, description and image; a tap opens the routed screen. */
@@ -189,7 +193,10 @@ public class CategoryTest {
 		}
 	}
 
-	/** Job 2: the lowpanel strip sits at the bottom and pages with its dots; a feed-backed list shows the feed's items. */
+	/**
+	 * Job 2: the lowpanel strip sits at the bottom and pages with its dots; a feed-backed list shows the feed's items;
+	 * grids and strips without layoutoption take the defaults.
+	 */
 	@Test
 	public void stripPagesAndFeedBackedListShowsItems() throws Exception {
 		AppHost host = start("1");
@@ -208,13 +215,20 @@ public class CategoryTest {
 		assertEquals(white, ((TextView) dots.getChildAt(0)).getCurrentTextColor());
 		assertShowsCategory(host, cells(strip).get(0), "Page 1", "A web page");
 
-		swipe(strip, 300, 60);
+		swipe(strip, strip.getHeight() / 2f, 300, 60);
 		host.until(() -> frame(strip) && strip.getScrollX() == strip.getWidth(), 5000);
 		assertEquals(white, ((TextView) dots.getChildAt(1)).getCurrentTextColor());
 		assertNotEquals(white, ((TextView) dots.getChildAt(0)).getCurrentTextColor());
-		swipe(strip, 60, 300);
+		swipe(strip, strip.getHeight() / 2f, 60, 300);
 		host.until(() -> frame(strip) && strip.getScrollX() == 0, 5000);
 		assertEquals(white, ((TextView) dots.getChildAt(0)).getCurrentTextColor());
+		// below the cells, where no cell takes the touch
+		swipe(strip, strip.getHeight() - 5, 300, 60);
+		host.until(() -> frame(strip) && strip.getScrollX() == strip.getWidth(), 5000);
+		// and a tap on a cell still opens it (Opening hours, a site)
+		swipe(strip, strip.getHeight() / 2f, 60, 60);
+		opens(host, AppsBuilderWebView.class);
+		host.back();
 		host.back();
 		host.back();
 
@@ -226,6 +240,45 @@ public class CategoryTest {
 		tapRow(host, 1);
 		opens(host, AppsBuilderWebView.class);
 		assertEquals("[7, 1]", host.top().getIntent().getIntegerArrayListExtra("category").toString());
+		host.back();
+		host.back();
+		// a feed answer without items shows the empty list
+		host.until(() -> host.top() == home, 10000);
+		noItems(home, 7);
+		tapRow(host, 7);
+		host.until(() -> host.screenTexts().contains("Item empty..."), 20000);
+		host.back();
+
+		// no layoutoption: the list1 and the strip take the defaults; a cell without description and image shows its title
+		category(home, 8, 1).remove("layoutoption");
+		category(home, 8, 2).remove("layoutoption");
+		category(home, 8, 0, 1).remove("descrizione");
+		category(home, 8, 0, 1).remove("img");
+		category(home, 8, 0).getJSONArray("child").remove(5);
+		tapRow(host, 8);
+		Activity sections = host.top();
+		for (int i = 0; i < 3; i++) {
+			tapRow(host, i);
+			host.until(() -> host.top() != sections && cells(host.top().getWindow().getDecorView()).size() > 0, 20000);
+			assertEquals(new int[] { 5, 2, 6 }[i], cells(host.top().getWindow().getDecorView()).size());
+			if (i == 0) {
+				View grid = host.top().findViewById(R.id.lowpanel);
+				assertEquals(View.GONE, cells(grid).get(1).findViewById(R.id.description).getVisibility());
+				// where no cell is (below the last one of its column) the grid takes the gesture
+				assertTrue(grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, grid.getWidth() * 5 / 6f, grid.getHeight() - 5, 0)));
+			}
+			host.back();
+		}
+	}
+
+	private static org.json.JSONObject category(Activity a, Integer... path) {
+		return ((AppsBuilderApplication) a.getApplication()).getCategory(a, new ArrayList<>(List.of(path)));
+	}
+
+	/** A feed answer without items: here the cached answer of a feed that is gone. */
+	private void noItems(Activity a, Integer... path) throws Exception {
+		category(a, path).getJSONObject("option").put("url", "/feeds/gone.xml");
+		Utility.writeToFile("{\"infos\":{}}", JSONManager.getCacheFile(a, "json", "http://localhost:8080/feeds/gone.xml"));
 	}
 
 	/** Job 3: header, background and fonts from the app's style; the header title from header_title. */
@@ -322,6 +375,17 @@ public class CategoryTest {
 		assertFalse(contactMenu.isActionsShown());
 	}
 
+	/** Job 4: a fixed-menu app without layoutoption opens its first category. */
+	@Test
+	public void fixedMenuWithoutLayoutoptionOpensTheFirstCategory() throws Exception {
+		AppHost host = start("5");
+		host.until(() -> host.dialog() != null && host.screenTexts().contains("Login"), 30000);
+		((AppsBuilderApplication) host.top().getApplication()).getInfos(host.top()).remove("layoutoption");
+		host.type(host.dialog(), "member", "secret");
+		host.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Welcome", text(header(opens(host, AppsBuilderWebView.class)), R.id.title));
+	}
+
 	/** Job 5: a protected category: a wrong password fails and closes it, the account opens it, the saved login reopens it. */
 	@Test
 	public void protectedCategoryAsksForALogin() throws Exception {
@@ -406,6 +470,10 @@ public class CategoryTest {
 		host.until(() -> rows(host, 10), 5000);
 		assertEquals("Home", text(header(tabs), R.id.title));
 		assertSame(tabs, host.top());
+		// a feed answer without items shows the empty list
+		noItems(tabs, 0, 6);
+		tapRow(host, 6);
+		host.until(() -> host.screenTexts().contains("Item empty..."), 20000);
 	}
 
 	/** Job 7: in the tab-slide host (app 3) a category page is a fragment under the host's header; a tap opens an activity. */

@@ -336,7 +336,11 @@ public class MediaTest {
 		tap(host, "Write to us");
 		assertEquals("mailto:info@example.com", lastView(host).toString());
 		tap(host, "Find us");
-		assertEquals("http://maps.google.com/?q=Piazza del Duomo, Milano", lastView(host).toString());
+		assertEquals("http://maps.google.com/?q=Piazza%20del%20Duomo%2C%20Milano", lastView(host).toString());
+		// no app on the device for the action: the screen stays
+		shadowOf(host.top().getApplication()).checkActivities(true);
+		tap(host, "Write to us");
+		assertNotNull(host.top().findViewById(android.R.id.list));
 	}
 
 	/** Job 3, fragment in the sliding tabs (app 3). */
@@ -349,7 +353,11 @@ public class MediaTest {
 		tap(host, "Write to us");
 		assertEquals("mailto:info@example.com", lastView(host).toString());
 		tap(host, "Find us");
-		assertEquals("http://maps.google.com/?q=Piazza del Duomo, Milano", lastView(host).toString());
+		assertEquals("http://maps.google.com/?q=Piazza%20del%20Duomo%2C%20Milano", lastView(host).toString());
+		// no app on the device for the action: the screen stays
+		shadowOf(host.top().getApplication()).checkActivities(true);
+		tap(host, "Write to us");
+		assertNotNull(host.top().findViewById(android.R.id.list));
 	}
 
 	/**

@@ -40,6 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -103,6 +104,16 @@ public class StartupTest {
 		host.pump(1000);
 		assertEquals(5, pager.getCurrentItem());
 		assertEquals(5, curr(home));
+
+		// an app definition without categories, or none at all (nothing cached for app 99): a home with no tabs
+		AppsBuilderApplication a = (AppsBuilderApplication) app;
+		a.setInfos(new JSONObject().put("nome", "Slide Town"));
+		AppsBuilderTabSlideActivity empty = Robolectric.setupActivity(AppsBuilderTabSlideActivity.class);
+		assertEquals("Slide Town", ((TextView) empty.findViewById(R.id.title)).getText().toString());
+		a.setInfos(null);
+		a.setIDApp(home, 99);
+		empty = Robolectric.setupActivity(AppsBuilderTabSlideActivity.class);
+		assertEquals(0, ((ViewPager) empty.findViewById(R.id.pager)).getAdapter().getCount());
 	}
 
 	// ---- job 2: a user's own login lists the user's apps; the errors of the login and the app id
