@@ -340,10 +340,10 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 			} else if(option != null && option.optString("type").equals("site")) {
 				String url = option.optString("url");
 				if(!url.equalsIgnoreCase("")) {
+					if(!url.startsWith("http")) {
+						url = getString(R.string.baseurl) +  "/" + url;
+					}
 					if(option.optBoolean("cache")) {
-						if(!url.startsWith("http")) {
-							url = getString(R.string.baseurl) +  "/" + url;
-						}
 						loadDataWeb = new AsyncTask<String, Void, String>() {
 							
 							@Override
@@ -359,9 +359,6 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 						};
 						loadDataWeb.execute(url, null, null);
 					} else {
-						if(!url.startsWith("http")) {
-							url = getString(R.string.baseurl) +  "/" + url;
-						}
 						mWebView.loadUrl(url);
 					}
 				}

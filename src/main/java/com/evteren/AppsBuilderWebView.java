@@ -303,10 +303,10 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 			} else if (option != null && option.optString("type").equals("site")) {
 				String url = option.optString("url");
 				if (!url.equalsIgnoreCase("")) {
+					if (!url.startsWith("http")) {
+						url = getString(R.string.baseurl) + "/" + url;
+					}
 					if (option.optBoolean("cache")) {
-						if (!url.startsWith("http")) {
-							url = getString(R.string.baseurl) + "/" + url;
-						}
 						AsyncTask<String, Void, String> def = new AsyncTask<String, Void, String>() {
 							@Override
 							protected String doInBackground(String... params) {
@@ -319,9 +319,6 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 							}
 						}.execute(url, null, null);
 					} else {
-						if (!url.startsWith("http")) {
-							url = getString(R.string.baseurl) + "/" + url;
-						}
 						mWebView.loadUrl(url);
 					}
 				}
