@@ -328,7 +328,7 @@ public class Utility {
 		handler.sendMessage(msg);
 	}
 
-	/* ---- category routing (design section 3) ---- */
+	/* ---- category routing ---- */
 
 	public static Intent getIntent(Activity activity, JSONObject category, ArrayList<Integer> path) {
 		Bundle extras = getClass(activity, category, path);

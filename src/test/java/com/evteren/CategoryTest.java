@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * Issue 7: category screens (list, grid, list1, lowpanel strip, feed-backed list), the app's style and ads, the fixed
+ * Category screens (list, grid, list1, lowpanel strip, feed-backed list), the app's style and ads, the fixed
  * menu, protected categories, action categories and the same screens as fragments in the tab hosts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -137,7 +137,7 @@ public class CategoryTest {
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, at[0] + toX, y, 0));
 	}
 
-	/** Job 1: list, grid N and list1 show title, description and image; a tap opens the routed screen. */
+	/** List, grid N and list1 show title, description and image; a tap opens the routed screen. */
 	@Test
 	public void listAndGridShowChildrenAndOpenTheirScreens() throws Exception {
 		AppHost host = start("1");
@@ -194,7 +194,7 @@ public class CategoryTest {
 	}
 
 	/**
-	 * Job 2: the lowpanel strip sits at the bottom and pages with its dots; a feed-backed list shows the feed's items;
+	 * The lowpanel strip sits at the bottom and pages with its dots; a feed-backed list shows the feed's items;
 	 * grids and strips without layoutoption take the defaults.
 	 */
 	@Test
@@ -281,7 +281,7 @@ public class CategoryTest {
 		Utility.writeToFile("{\"infos\":{}}", JSONManager.getCacheFile(a, "json", "http://localhost:8080/feeds/gone.xml"));
 	}
 
-	/** Job 3: header, background and fonts from the app's style; the header title from header_title. */
+	/** Header, background and fonts from the app's style; the header title from header_title. */
 	@Test
 	public void styleReachesTheScreens() throws Exception {
 		AppHost host = start("1");
@@ -322,7 +322,7 @@ public class CategoryTest {
 		assertEquals("http://localhost:8080/adv/4", shadowOf((WebView) adv.getChildAt(0)).getLastLoadedUrl());
 	}
 
-	/** Job 3: app 4 shows its ad page in R.id.advcontainer on each screen, and again when the home comes back. */
+	/** App 4 shows its ad page in R.id.advcontainer on each screen, and again when the home comes back. */
 	@Test
 	public void adShowsOnEachScreen() throws Exception {
 		AppHost host = start("4");
@@ -340,7 +340,7 @@ public class CategoryTest {
 		assertShowsAd(home);
 	}
 
-	/** Job 4: app 5 opens its autoopen category inside the fixed menu; the menu lists the home categories. */
+	/** App 5 opens its autoopen category inside the fixed menu; the menu lists the home categories. */
 	@Test
 	public void fixedMenuOpensCategoriesInTheSameMode() throws Exception {
 		AppHost host = start("5");
@@ -375,7 +375,7 @@ public class CategoryTest {
 		assertFalse(contactMenu.isActionsShown());
 	}
 
-	/** Job 4: a fixed-menu app without layoutoption opens its first category. */
+	/** A fixed-menu app without layoutoption opens its first category. */
 	@Test
 	public void fixedMenuWithoutLayoutoptionOpensTheFirstCategory() throws Exception {
 		AppHost host = start("5");
@@ -386,7 +386,7 @@ public class CategoryTest {
 		assertEquals("Welcome", text(header(opens(host, AppsBuilderWebView.class)), R.id.title));
 	}
 
-	/** Job 5: a protected category: a wrong password fails and closes it, the account opens it, the saved login reopens it. */
+	/** A protected category: a wrong password fails and closes it, the account opens it, the saved login reopens it. */
 	@Test
 	public void protectedCategoryAsksForALogin() throws Exception {
 		AppHost host = start("1");
@@ -417,7 +417,7 @@ public class CategoryTest {
 		assertEquals("Members area", text(header(host.top()), R.id.title));
 	}
 
-	/** Job 6: action categories start their ACTION_VIEW intent, from a list and as a lowpanel tab (app 2). */
+	/** Action categories start their ACTION_VIEW intent, from a list and as a lowpanel tab (app 2). */
 	@Test
 	public void actionCategoriesStartTheirIntents() throws Exception {
 		AppHost host = start("1");
@@ -442,7 +442,7 @@ public class CategoryTest {
 		assertTrue(tabs.screenTexts().contains("Intent launched"));
 	}
 
-	/** Job 7: in the lowpanel host (app 2) category screens are fragments that replace each other, with the popup menu. */
+	/** In the lowpanel host (app 2) category screens are fragments that replace each other, with the popup menu. */
 	@Test
 	public void tabViewShowsCategoryFragments() throws Exception {
 		AppHost host = start("2");
@@ -476,7 +476,7 @@ public class CategoryTest {
 		host.until(() -> host.screenTexts().contains("Item empty..."), 20000);
 	}
 
-	/** Job 7: in the tab-slide host (app 3) a category page is a fragment under the host's header; a tap opens an activity. */
+	/** In the tab-slide host (app 3) a category page is a fragment under the host's header; a tap opens an activity. */
 	@Test
 	public void tabSlideShowsCategoryFragments() throws Exception {
 		AppHost host = start("3");

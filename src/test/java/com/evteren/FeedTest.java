@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: feeds, news, video and web pages, as activities (app 1) and fragments (apps 2 lowpanel, 3 tabslide). */
+/** Feeds, news, video and web pages, as activities (app 1) and fragments (apps 2 lowpanel, 3 tabslide). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class FeedTest {
@@ -192,7 +192,7 @@ public class FeedTest {
 		fail(name + " not in more");
 	}
 
-	// job 1: a news feed as a list (title, description, thumb); search, also after opening a found item; refresh;
+	// a news feed as a list (title, description, thumb); search, also after opening a found item; refresh;
 	// the add form; the same feed as a grid
 	@Test
 	public void newsListAndGrid() throws Exception {
@@ -242,7 +242,7 @@ public class FeedTest {
 		assertReader(host, "Concert in the park");
 	}
 
-	// job 1 in the lowpanel host (app 2): list, search (also after opening a found item), refresh, add form
+	// the news feed in the lowpanel host (app 2): list, search (also after opening a found item), refresh, add form
 	@Test
 	public void newsListFragment() throws Exception {
 		AppHost host = start("2");
@@ -267,7 +267,7 @@ public class FeedTest {
 		host.until(() -> host.screenTexts().contains("Picture"), 10000);
 	}
 
-	// job 1 in the tabslide host (app 3): the news grid with thumbs, search (also after opening a found item)
+	// the news feed in the tabslide host (app 3): the news grid with thumbs, search (also after opening a found item)
 	@Test
 	public void newsGridTabSlide() throws Exception {
 		AppHost host = start("3");
@@ -286,7 +286,7 @@ public class FeedTest {
 		assertEquals(5, newsCells(screen(host)));
 	}
 
-	// job 2: insidelink opens AppsBuilderWebView with the link; content opens the reader (content + css), prev/next,
+	// insidelink opens AppsBuilderWebView with the link; content opens the reader (content + css), prev/next,
 	// share; a "link" item (the feed in the "feed" extra, as a filter form gives it) starts ACTION_VIEW of its link
 	@Test
 	public void openItems() throws Exception {
@@ -332,7 +332,7 @@ public class FeedTest {
 		assertReader(host, "Town library opens");
 	}
 
-	// job 2 in the lowpanel host: insidelink, content, and a "link" item of a feed given as the filter form gives it
+	// opening items in the lowpanel host: insidelink, content, and a "link" item of a feed given as the filter form gives it
 	@Test
 	public void openItemsFragment() throws Exception {
 		AppHost host = start("2");
@@ -360,7 +360,7 @@ public class FeedTest {
 		assertViewsMarket(host);
 	}
 
-	// job 2 in the tabslide host: an insidelink cell, a content cell, a "link" item (feed given by replaceFragment)
+	// opening items in the tabslide host: an insidelink cell, a content cell, a "link" item (feed given by replaceFragment)
 	@Test
 	public void openItemsTabSlide() throws Exception {
 		AppHost host = start("3");
@@ -433,7 +433,7 @@ public class FeedTest {
 		}
 	}
 
-	// job 3: a video feed opens the player of the tapped video (its sources list the 3gp first, the mp4 plays)
+	// a video feed opens the player of the tapped video (its sources list the 3gp first, the mp4 plays)
 	@Test
 	public void videoFeed() throws Exception {
 		AppHost host = start("1");
@@ -453,7 +453,7 @@ public class FeedTest {
 		}
 	}
 
-	// job 3 and job 5 as fragments (app 2): a video slider adds the player of its first video to the tab
+	// video feed and slider as fragments (app 2): a video slider adds the player of its first video to the tab
 	@Test
 	public void videoSliderFragment() throws Exception {
 		AppHost host = start("2");
@@ -479,7 +479,7 @@ public class FeedTest {
 		assertSame(tabs, host.top());
 	}
 
-	// job 3 in the tabslide host (app 3): the video tab's list opens the player; opened again, it shows the thumb
+	// the video feed in the tabslide host (app 3): the video tab's list opens the player; opened again, it shows the thumb
 	@Test
 	public void videoTabSlide() throws Exception {
 		AppHost host = start("3");
@@ -520,7 +520,7 @@ public class FeedTest {
 		assertTrue(asked.get(1).endsWith(" md5=" + md5(cachedPage())));
 	}
 
-	// job 4: a site loads its URL; a cached site loads through /url/get and the next open sends the md5 and uses the
+	// a site loads its URL; a cached site loads through /url/get and the next open sends the md5 and uses the
 	// cached copy; an html category shows its Base64 text decoded
 	@Test
 	public void webPages() throws Exception {
@@ -547,7 +547,7 @@ public class FeedTest {
 		assertEquals(WELCOME, loaded(host));
 	}
 
-	// job 4 in the lowpanel host: a site and an html category from the home tab, the cached site from "more"
+	// web pages in the lowpanel host: a site and an html category from the home tab, the cached site from "more"
 	@Test
 	public void webPagesFragment() throws Exception {
 		AppHost host = start("2");
@@ -569,7 +569,7 @@ public class FeedTest {
 		assertCachedTwice(mark);
 	}
 
-	// job 4 in the tabslide host (app 3): the html tab shows its Base64 text decoded
+	// web pages in the tabslide host (app 3): the html tab shows its Base64 text decoded
 	@Test
 	public void htmlTabSlide() throws Exception {
 		AppHost host = start("3");
@@ -580,7 +580,7 @@ public class FeedTest {
 				+ "<p>Friday at 9 pm.</p></body></html>", loaded(host));
 	}
 
-	// job 5: a slider feed (here one without "pageoption") opens its first item directly and closes itself; one
+	// a slider feed (here one without "pageoption") opens its first item directly and closes itself; one
 	// whose feed fails to load shows its empty list
 	@Test
 	public void slider() throws Exception {
@@ -600,7 +600,7 @@ public class FeedTest {
 		host.until(() -> host.screenTexts().contains("Item empty..."), 10000);
 	}
 
-	// job 5 in the tabslide host (app 3): a slider page whose feed fails to load shows its empty list
+	// a slider in the tabslide host (app 3): a slider page whose feed fails to load shows its empty list
 	@Test
 	public void sliderTabSlideFails() throws Exception {
 		AppHost host = start("3");
@@ -612,7 +612,7 @@ public class FeedTest {
 		host.until(() -> host.screenTexts().contains("Item empty..."), 10000);
 	}
 
-	// job 5 and the news reader as a fragment (app 2): a slider adds the reader of its first item to the tab,
+	// a slider and the news reader as a fragment (app 2): a slider adds the reader of its first item to the tab,
 	// with the css, prev/next and share
 	@Test
 	public void sliderFragment() throws Exception {

@@ -47,7 +47,7 @@ public class FormTest {
 
 	private AppHost host;
 
-	/** Job 1: the fields show their defaults; pickers, boxes, picked media and a recording take their values. */
+	/** The fields show their defaults; pickers, boxes, picked media and a recording take their values. */
 	@Test
 	public void formShowsDefaultsAndTakesEachValue() throws Exception {
 		Activity form = openForm("1", 14, AppsBuilderForm.class);
@@ -97,7 +97,7 @@ public class FormTest {
 		for (int i = 0; i < 4; i++) play.performClick(); // play, stop, play again, stop
 	}
 
-	/** Job 2: a required field left empty stops the sending and is named. */
+	/** A required field left empty stops the sending and is named. */
 	@Test
 	public void requiredFieldEmptyIsNamedAndNothingSent() throws Exception {
 		Activity form = openForm("1", 14, AppsBuilderForm.class);
@@ -113,7 +113,7 @@ public class FormTest {
 		assertEquals("", requests(mark, "POST /form/post/"));
 	}
 
-	/** Job 3: the filled form goes out as multipart with its files and location; the answer is kept for next time. */
+	/** The filled form goes out as multipart with its files and location; the answer is kept for next time. */
 	@Test
 	public void filledFormIsSentWithFilesAndItsAnswerFillsItAgain() throws Exception {
 		Activity form = openForm("1", 14, AppsBuilderForm.class);
@@ -156,7 +156,7 @@ public class FormTest {
 		assertEquals("video-clip.mp4", thumbnailOf(row(root2, "video")));
 	}
 
-	/** Job 4: a filter form opens the feed with just the matching items; a feed's add form goes back to the feed. */
+	/** A filter form opens the feed with just the matching items; a feed's add form goes back to the feed. */
 	@Test
 	public void filterFormShowsMatchesAndAddFormReturnsToFeed() throws Exception {
 		Activity filter = openForm("1", 15, AppsBuilderForm.class);
@@ -190,7 +190,7 @@ public class FormTest {
 		assertTrue(requests(mark, "POST /form/post/3 ").contains("formdatas={\"title\":\"Street party\""));
 	}
 
-	/** Job 5: what was typed is kept when the form goes and is back when it opens again without firstopen. */
+	/** What was typed is kept when the form goes and is back when it opens again without firstopen. */
 	@Test
 	public void unfinishedInputComesBack() throws Exception {
 		Activity form = openForm("1", 14, AppsBuilderForm.class);

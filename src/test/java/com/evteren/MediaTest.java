@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 10: gallery and slider, audio player, contact and maps, as activities (app 1) and tab fragments (apps 2, 3). */
+/** Gallery and slider, audio player, contact and maps, as activities (app 1) and tab fragments (apps 2, 3). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", shadows = MediaTest.PlaceGeocoder.class)
 public class MediaTest {
@@ -228,7 +228,7 @@ public class MediaTest {
 		return null;
 	}
 
-	/** Job 1, activity: a 3-column grid; a tap opens the slider there; swipe, double-tap zoom; the menu acts on the image shown. */
+	/** Gallery as an activity: a 3-column grid; a tap opens the slider there; swipe, double-tap zoom; the menu acts on the image shown. */
 	@Test
 	public void gallery() throws Exception {
 		AppHost host = start("1");
@@ -269,7 +269,7 @@ public class MediaTest {
 		assertEquals("saved", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 1, fragment in the bottom tab bar (app 2): the grid loads and a tap opens the slider at that image, which
+	/** Gallery as a fragment in the bottom tab bar (app 2): the grid loads and a tap opens the slider at that image, which
 	 * loads also when the user leaves before it came; a slider category left before its feed came closes quietly. */
 	@Test
 	public void galleryTab() throws Exception {
@@ -307,7 +307,7 @@ public class MediaTest {
 		assertSame(tabs, host.top());
 	}
 
-	/** Job 2, activity: a tap plays the track with the notification; the controller pauses and plays; the notification stops it. */
+	/** Audio as an activity: a tap plays the track with the notification; the controller pauses and plays; the notification stops it. */
 	@Test
 	public void audio() throws Exception {
 		tracks();
@@ -333,7 +333,7 @@ public class MediaTest {
 		assertSame(audio, host.top());
 	}
 
-	/** Job 2, fragment in the sliding tabs (app 3): plays, and the controller shows over the screen and pauses. */
+	/** Audio as a fragment in the sliding tabs (app 3): plays, and the controller shows over the screen and pauses. */
 	@Test
 	public void audioTab() throws Exception {
 		tracks();
@@ -353,7 +353,7 @@ public class MediaTest {
 		assertNull(playing(host));
 	}
 
-	/** Job 3, activity: each value starts its tel:, sms:, mailto: or maps view. */
+	/** Contact as an activity: each value starts its tel:, sms:, mailto: or maps view. */
 	@Test
 	public void contact() throws Exception {
 		AppHost host = start("1");
@@ -374,7 +374,7 @@ public class MediaTest {
 		assertNotNull(host.top().findViewById(android.R.id.list));
 	}
 
-	/** Job 3, fragment in the sliding tabs (app 3). */
+	/** Contact as a fragment in the sliding tabs (app 3). */
 	@Test
 	public void contactTab() throws Exception {
 		AppHost host = start("3");
@@ -392,7 +392,7 @@ public class MediaTest {
 	}
 
 	/**
-	 * Job 4, activities: KML markers with icon, bounds and info window opening the description; the menu's map
+	 * Maps as activities: KML markers with icon, bounds and info window opening the description; the menu's map
 	 * types, traffic and location, which the next map keeps; the address map at the geocoded place; the feed map.
 	 */
 	@Test
@@ -441,7 +441,7 @@ public class MediaTest {
 		assertTrue(host.screenTexts().contains("Library\n45.4654, 9.1859"));
 	}
 
-	/** Job 4, fragments in the bottom tab bar (app 2): the KML map with its menu and info window, also after the screen
+	/** Maps as fragments in the bottom tab bar (app 2): the KML map with its menu and info window, also after the screen
 	 * is recreated; the feed map. */
 	@Test
 	public void mapTab() throws Exception {

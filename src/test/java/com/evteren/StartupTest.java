@@ -48,14 +48,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 6: the start, the preview login, the home screens, registration and push (AppsBuilderSplash and its services). */
+/** The start, the preview login, the home screens, registration and push (AppsBuilderSplash and its services). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class StartupTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	// ---- job 1: preview login test/test, then the app id; the home follows the app's layout
+	// ---- preview login test/test, then the app id; the home follows the app's layout
 
 	@Test
 	public void previewLoginOpensListHome() throws Exception {
@@ -116,7 +116,7 @@ public class StartupTest {
 		assertEquals(0, ((ViewPager) empty.findViewById(R.id.pager)).getAdapter().getCount());
 	}
 
-	// ---- job 2: a user's own login lists the user's apps; the errors of the login and the app id
+	// ---- a user's own login lists the user's apps; the errors of the login and the app id
 
 	@Test
 	public void userLoginListsTheUsersAppsAndLoadsThePickedOne() throws Exception {
@@ -157,7 +157,7 @@ public class StartupTest {
 		assertTrue(again.top() instanceof AppsBuilderSplash);
 	}
 
-	// ---- job 3: a second start sends the md5 of the cached copy, gets "" back and keeps the cache
+	// ---- a second start sends the md5 of the cached copy, gets "" back and keeps the cache
 
 	@Test
 	public void secondStartSendsMd5OfCacheAndUsesIt() throws Exception {
@@ -179,7 +179,7 @@ public class StartupTest {
 		assertEquals("Town Guide Café", ((AppsBuilderApplication) app).getInfos(again.top()).optString("nome"));
 	}
 
-	// ---- job 4: device and GCM registration; a GCM message opens the push dialog
+	// ---- device and GCM registration; a GCM message opens the push dialog
 
 	@Test
 	public void startRegistersDeviceAndPushId() throws Exception {
@@ -217,7 +217,7 @@ public class StartupTest {
 		assertEquals(depth + 1, host.depth());
 	}
 
-	// ---- job 5: the GPS question
+	// ---- the GPS question
 
 	@Test
 	public void gpsQuestionNoLoadsTheAppAndIsNotAskedAgain() throws Exception {
@@ -246,7 +246,7 @@ public class StartupTest {
 		assertEquals(0, host.depth());
 	}
 
-	// ---- job 6: the style images are fetched into the image cache
+	// ---- the style images are fetched into the image cache
 
 	@Test
 	public void styleImagesAreFetchedIntoTheImageCache() throws Exception {
@@ -259,7 +259,7 @@ public class StartupTest {
 		}
 	}
 
-	// ---- job 7: the home menu: info, reload, logout
+	// ---- the home menu: info, reload, logout
 
 	@Test
 	public void homeMenuInfoReloadAndLogout() throws Exception {
