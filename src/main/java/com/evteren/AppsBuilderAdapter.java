@@ -168,7 +168,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 				ll = new LinearLayout[(datas.length() / nrows) + 1];
 				
 				LinearLayout p = (LinearLayout) cv.findViewById(R.id.page_indicator);
-				LayoutParams params = new LayoutParams(width, -2);
+				LayoutParams params = new LayoutParams(width, LayoutParams.WRAP_CONTENT);
 				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				
 				if (halign.equalsIgnoreCase("left")) {
@@ -190,11 +190,11 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 			}
 			
 			l.setOrientation(LinearLayout.HORIZONTAL);
-			l.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+			l.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			for (int x=0; x < ll.length; x++) {
 				ll[x] = new LinearLayout(context); 
 				ll[x].setOrientation(LinearLayout.VERTICAL);
-				ll[x].setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+				ll[x].setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 				ll[x].setPadding(0, 0, 0, 0);
 				l.addView(ll[x]);
 			}

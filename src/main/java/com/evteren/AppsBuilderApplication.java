@@ -352,7 +352,7 @@ public class AppsBuilderApplication extends Application implements LocationListe
 	}
 	
 	public boolean isBackPhysicalAvailable(){
-		if(android.os.Build.VERSION.SDK_INT < 14){
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			return true;
 		}else{
 			return false;

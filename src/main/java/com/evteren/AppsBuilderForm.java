@@ -704,7 +704,7 @@ public class AppsBuilderForm extends Activity implements AppsBuilderApplication.
 		// the form may not have been loaded yet
 		if (rowItem != null) {
 			JSONObject data = getJSONFromRowItem(true);
-			getPreferences(0).edit().putString("jsondata", data.toString()).commit();
+			getPreferences(Context.MODE_PRIVATE).edit().putString("jsondata", data.toString()).commit();
 		}
 		getIntent().putExtra("firstopen", "no");
 		if (rowItem != null) {
@@ -752,7 +752,7 @@ public class AppsBuilderForm extends Activity implements AppsBuilderApplication.
 		if ((firstOpen != null) && ((firstOpen.equalsIgnoreCase("yes")))) {
 			resumeData = null;
 		} else {
-			String jsondata = getPreferences(0).getString("jsondata", null);
+			String jsondata = getPreferences(Context.MODE_PRIVATE).getString("jsondata", null);
 			if (jsondata != null && jsondata.length() > 0) {
 				try {
 					resumeData = new JSONObject(jsondata);

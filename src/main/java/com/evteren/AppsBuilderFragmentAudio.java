@@ -200,8 +200,8 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 	public void pause() {
 		player.pause();
 		NotificationManager mgr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-		// Pausing cancels notification id 1; start posts the notification again on resume.
-		mgr.cancel(1);
+		// Pausing cancels the audio notification; start posts the notification again on resume.
+		mgr.cancel(AppsBuilderApplication.NOTIFICATION_AUDIO);
 	}
 
 	@Override

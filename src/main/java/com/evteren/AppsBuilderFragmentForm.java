@@ -114,7 +114,7 @@ public class AppsBuilderFragmentForm extends Fragment implements
 			// the form is being reopened (e.g. after the screen changes its
 			// orientation): get the json data of form stored on pause
 			getActivity();
-			String jsondata = getActivity().getPreferences(0).getString(
+			String jsondata = getActivity().getPreferences(Context.MODE_PRIVATE).getString(
 					"jsondata", null);
 			if (jsondata != null && jsondata.length() > 0) {
 				try {

@@ -34,7 +34,7 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 		    @SuppressLint("NewApi")
 		    @Override
 		    public void onGlobalLayout() {
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			    view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 			    view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

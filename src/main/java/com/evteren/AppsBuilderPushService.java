@@ -93,7 +93,7 @@ public class AppsBuilderPushService extends Service{
 	                    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 	                    Notification.Builder builder = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
 	                            .setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent);
-	                    if (Build.VERSION.SDK_INT >= 26) {
+	                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	                        mNotificationManager.createNotificationChannel(new NotificationChannel("push", contentTitle, NotificationManager.IMPORTANCE_DEFAULT));
 	                        builder.setChannelId("push");
 	                    }

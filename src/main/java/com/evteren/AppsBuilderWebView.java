@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -337,14 +338,14 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 					builder.setPositiveButton("Ok", new AlertDialog.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							mWebView.setBackgroundColor(0);
+							mWebView.setBackgroundColor(Color.TRANSPARENT);
 							mWebView.loadDataWithBaseURL(getString(R.string.baseurl), content2, "text/html", "utf-8", null);
 						}
 					});
 					AlertDialog dialog = builder.create();
 					dialog.show();
 				} else {
-					mWebView.setBackgroundColor(0);
+					mWebView.setBackgroundColor(Color.TRANSPARENT);
 					mWebView.loadDataWithBaseURL(getString(R.string.baseurl), content, "text/html", "utf-8", null);
 				}
 			}

@@ -77,7 +77,7 @@ public class AudioRecorder extends Activity {
 		play.setEnabled(false);
 		status.setText("Ready");
 
-		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, 0);
 		}
 	}

@@ -50,7 +50,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			.setContentText(message)
 			.setContentIntent(contentIntent)
 			.setAutoCancel(true);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_PUSH, title, NotificationManager.IMPORTANCE_DEFAULT));
 			builder.setChannelId(CHANNEL_PUSH);
 		}

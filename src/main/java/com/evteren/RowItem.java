@@ -138,7 +138,7 @@ public class RowItem extends TableRow{
 		LinearLayout ll1 = new LinearLayout(context);
 		ll1.setLayoutParams(new LayoutParams(width, LayoutParams.FILL_PARENT));
 		ll1.setGravity(Gravity.CENTER);
-		ll1.setOrientation(1);
+		ll1.setOrientation(LinearLayout.VERTICAL);
 
 		ll1.addView(titleView);
 		addView(ll1);
@@ -238,7 +238,7 @@ public class RowItem extends TableRow{
 				filePath.setGravity(Gravity.CENTER);
 
 				LinearLayout ll2 = new LinearLayout(context);
-				ll2.setOrientation(1);
+				ll2.setOrientation(LinearLayout.VERTICAL);
 				ll2.setGravity(Gravity.CENTER);
 				ll2.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
 
@@ -249,7 +249,7 @@ public class RowItem extends TableRow{
 				ll2.addView(filePath);
 
 				LinearLayout ll3 = new LinearLayout(context);
-				ll3.setOrientation(1);
+				ll3.setOrientation(LinearLayout.VERTICAL);
 				ll3.addView(selBtn);
 				ll3.addView(deleteMedia);
 
@@ -300,7 +300,7 @@ public class RowItem extends TableRow{
 				LinearLayout ll2 = new LinearLayout(context);
 				ll2.setGravity(Gravity.CENTER);
 				ll2.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
-				ll2.setOrientation(1);
+				ll2.setOrientation(LinearLayout.VERTICAL);
 
 				videoView = new VideoView(context);
 				videoView.setLayoutParams(new LayoutParams(80,150));
@@ -313,7 +313,7 @@ public class RowItem extends TableRow{
 				ll2.addView(filePath);
 
 				LinearLayout ll3 = new LinearLayout(context);
-				ll3.setOrientation(1);
+				ll3.setOrientation(LinearLayout.VERTICAL);
 				ll3.addView(selBtn);
 				ll3.addView(deleteMedia);
 
@@ -365,7 +365,7 @@ public class RowItem extends TableRow{
 				LinearLayout ll2 = new LinearLayout(context);
 				ll2.setGravity(Gravity.CENTER);
 				ll2.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
-				ll2.setOrientation(1);
+				ll2.setOrientation(LinearLayout.VERTICAL);
 
 				play = new ImageButton(context);
 				play.setImageResource(R.drawable.player_play);
@@ -396,7 +396,7 @@ public class RowItem extends TableRow{
 				ll2.addView(filePath);
 
 				LinearLayout ll3 = new LinearLayout(context);
-				ll3.setOrientation(1);
+				ll3.setOrientation(LinearLayout.VERTICAL);
 
 				ll3.addView(selBtn);
 				ll3.addView(deleteMedia);
@@ -556,7 +556,7 @@ public class RowItem extends TableRow{
 
 			if(type.equals("checkbox")){
 
-				ll.setOrientation(1);
+				ll.setOrientation(LinearLayout.VERTICAL);
 				checkBoxes = new valueCheck[valuesList.size()];
 				if(objectValues != null){
 
