@@ -298,9 +298,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 						
 						if (cellBgColor != null) {
 							try {
-								String bgcolor = cellBgColor;
-								double opacity = cellBgAlpha;
-								itemView.setBackgroundColor(Utility.getColor(bgcolor, opacity));
+								itemView.setBackgroundColor(Utility.getColor(cellBgColor, cellBgAlpha));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -723,9 +721,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
             		rowView.setBackgroundColor(bgscheme.equals("alternate") && position % 2 == 0 ? Color.TRANSPARENT : bgcolor);
             	if (cellBgColor != null) {
             		try {
-						String bgcolor = cellBgColor;
-						double opacity = cellBgAlpha;
-						rowView.setBackgroundColor(Utility.getColor(bgcolor, opacity));
+						rowView.setBackgroundColor(Utility.getColor(cellBgColor, cellBgAlpha));
             		} catch (Exception e) {
 						e.printStackTrace();
 					}

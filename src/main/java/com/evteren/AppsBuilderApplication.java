@@ -203,7 +203,7 @@ public class AppsBuilderApplication extends Application implements LocationListe
 	@SuppressWarnings("static-access")
 	public JSONObject getInfos(Activity context){
 		JSONObject resp = null;
-		AppsBuilderApplication appData = ((AppsBuilderApplication)((Activity) context).getApplication());
+		AppsBuilderApplication appData = ((AppsBuilderApplication) context.getApplication());
 		if(infos == null){
 			SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES, context.MODE_PRIVATE);
 			int id = settings.getInt("appId", 0);

@@ -17,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.PopupMenu;
-import android.widget.RelativeLayout;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,8 +30,7 @@ public class AppsBuilderAudio  extends AppsBuilderFeed  implements MediaPlayer.O
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppsBuilderApplication appData = ((AppsBuilderApplication)((Activity)this).getApplication());
-		player = appData.getPlayer();
+		player = ((AppsBuilderApplication) getApplication()).getPlayer();
 		controller = new AppsBuilderMediaController(this);
 		controller.setAnchorView(findViewById(R.id.header)); 
         controller.setMediaPlayer(this);
@@ -146,7 +144,7 @@ public class AppsBuilderAudio  extends AppsBuilderFeed  implements MediaPlayer.O
 
 		mp.start();
 		controller.setEnabled(true);
-	    controller.setAnchorView((RelativeLayout) findViewById(R.id.header)); 
+	    controller.setAnchorView(findViewById(R.id.header)); 
 	    controller.show(2500);
 	    Utility.notificationShow(getContext(), titlePlaying);
 	}

@@ -10,8 +10,7 @@ public class AppsBuilderAudioService extends Activity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppsBuilderApplication appData = ((AppsBuilderApplication)((Activity)this).getApplication());
-		appData.stopPlayer();
+		((AppsBuilderApplication) getApplication()).stopPlayer();
 		NotificationManager mNM = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
     	mNM.cancel(AppsBuilderApplication.NOTIFICATION_AUDIO);
     	finish();

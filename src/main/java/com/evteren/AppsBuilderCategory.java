@@ -257,7 +257,7 @@ if(isFixedMenu){
 	else
 	{
 	    if(Utility.hasHoneycomb())
-		v.setAlpha((float) 1);
+		v.setAlpha(1);
 	}
 	v.invalidate();
 	return false;  

@@ -13,10 +13,9 @@ public class AppsBuilderDownloadService extends IntentService {
     }
 
     protected void onHandleIntent(Intent intent) {
-        String image = intent.getStringExtra("images");
    final  JSONArray images;
         try {
-            images = new JSONArray(image);
+            images = new JSONArray(intent.getStringExtra("images"));
             for(int i = 0; i < images.length(); ++i)
             {
         	final int x = i;    	

@@ -88,7 +88,6 @@ public class AppsBuilderForm extends Activity implements AppsBuilderApplication.
 	}
 
 	private void setForm() {
-		boolean existMedia = false;
 		try {
 			setBackground();
 			double alpha = style.optDouble("text_alpha", 1);
@@ -124,9 +123,6 @@ public class AppsBuilderForm extends Activity implements AppsBuilderApplication.
 
 				tableLayout.addView(rowItem[i]);
 				addDivider();
-				if (type != null && (type.equals("image") || type.equals("video") || type.equals("audio"))) {
-					existMedia = true;
-				}
 			}
 			Button button = new Button(getContext());
 			button.setText("Send data");
@@ -153,7 +149,7 @@ public class AppsBuilderForm extends Activity implements AppsBuilderApplication.
 						if (cachedData != null) {
 							String nome = item.getName();
 							if (nome != null && cachedData.has(nome)) {
-								JSONArray tmp = (JSONArray) cachedData.getJSONArray(nome);
+								JSONArray tmp = cachedData.getJSONArray(nome);
 								for (int i = 0; i < tmp.length(); i++) {
 									valuesList.add((String) tmp.get(i));
 								}
@@ -168,7 +164,7 @@ public class AppsBuilderForm extends Activity implements AppsBuilderApplication.
 				} else {
 					String nome = item.getName();
 					if (nome != null && resumeData.has(nome)) {
-						JSONArray tmp = (JSONArray) resumeData.getJSONArray(nome);
+						JSONArray tmp = resumeData.getJSONArray(nome);
 						for (int i = 0; i < tmp.length(); i++) {
 							valuesList.add((String) tmp.get(i));
 						}
@@ -215,8 +211,7 @@ public class AppsBuilderForm extends Activity implements AppsBuilderApplication.
 					new AsyncTask<String, Void, String>() {
 						@Override
 						protected String doInBackground(String... params) {
-							String result = JSONManager.downlaodAndCacheFile(getContext(), url, url, "form_videos");
-							return result;
+							return JSONManager.downlaodAndCacheFile(getContext(), url, url, "form_videos");
 						}
 
 						protected void onPostExecute(String data) {
@@ -230,8 +225,7 @@ public class AppsBuilderForm extends Activity implements AppsBuilderApplication.
 					new AsyncTask<String, Void, String>() {
 						@Override
 						protected String doInBackground(String... params) {
-							String result = JSONManager.downlaodAndCacheFile(getContext(), url, url, "form_audio");
-							return result;
+							return JSONManager.downlaodAndCacheFile(getContext(), url, url, "form_audio");
 						}
 
 						protected void onPostExecute(String data) {
@@ -307,7 +301,7 @@ public class AppsBuilderForm extends Activity implements AppsBuilderApplication.
 					if (cachedData != null) {
 						String nome = item.optString("name", null);
 						if (nome != null && cachedData.has(nome)) {
-							arrayValues = (JSONArray) cachedData.getJSONArray(nome);
+							arrayValues = cachedData.getJSONArray(nome);
 						}
 					} else {
 						arrayValues = item.getJSONArray("values");
@@ -318,7 +312,7 @@ public class AppsBuilderForm extends Activity implements AppsBuilderApplication.
 			} else {
 				String nome = item.optString("name", null);
 				if (nome != null && resumeData.has(nome)) {
-					arrayValues = (JSONArray) resumeData.getJSONArray(nome);
+					arrayValues = resumeData.getJSONArray(nome);
 				}
 			}
 		} catch (JSONException e) {
@@ -433,8 +427,7 @@ public class AppsBuilderForm extends Activity implements AppsBuilderApplication.
 				String baseUrl = getContext().getString(R.string.baseurl);
 				String formGeneratorUrl = getContext().getString(R.string.form_generator_url);
 				String url = baseUrl + formGeneratorUrl + formId;
-				String formData = JSONManager.getData(getContext(), url, url, null, "form");
-				return formData;
+				return JSONManager.getData(getContext(), url, url, null, "form");
 			}
 
 			protected void onPostExecute(String data) {
@@ -631,8 +624,7 @@ public class AppsBuilderForm extends Activity implements AppsBuilderApplication.
 						url = getString(R.string.baseurl) + getString(R.string.form_generator_post_url) + formId;
 					}
 					HttpMultipartRequest mr = new HttpMultipartRequest(getContext(), url, data, mediaUrls, mediaNames, feedFilter);
-					String result = mr.send();
-					return result;
+					return mr.send();
 				}
 
 				protected void onPostExecute(String result) {

@@ -32,8 +32,7 @@ public class AppsBuilderFragmentActionView extends AppsBuilderFragmentFeed {
 			// is called on it.
 			if (!getArguments().getString("uri").equals("")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				String uriString = getArguments().getString("uri");
-				Uri uri = Uri.parse(uriString);
+				Uri uri = Uri.parse(getArguments().getString("uri"));
 				String itype = getArguments().getString("itype");
 				if (itype != null && itype.equalsIgnoreCase("sms")) {
 					intent.putExtra("sms_body", getArguments().getString("sms_body")); 

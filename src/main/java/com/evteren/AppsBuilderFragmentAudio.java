@@ -49,9 +49,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppsBuilderApplication app;
-		app =  (AppsBuilderApplication) getContext().getApplication();
-		player = app.getPlayer();
+		player = ((AppsBuilderApplication) getContext().getApplication()).getPlayer();
 			
 		// The controller is first anchored to the activity header; onPrepared re-anchors it to
 		// this fragment's header (in tab-slide, where that is hidden, to the activity's).

@@ -113,7 +113,6 @@ public class AppsBuilderFragmentForm extends Fragment implements
 		} else {
 			// the form is being reopened (e.g. after the screen changes its
 			// orientation): get the json data of form stored on pause
-			getActivity();
 			String jsondata = getActivity().getPreferences(Context.MODE_PRIVATE).getString(
 					"jsondata", null);
 			if (jsondata != null && jsondata.length() > 0) {
@@ -217,9 +216,8 @@ public class AppsBuilderFragmentForm extends Fragment implements
 				String formGeneratorUrl = getContext().getString(
 						R.string.form_generator_url);
 				String url = baseUrl + formGeneratorUrl + formId;
-				String formData = JSONManager.getData(getActivity(), url, url,
+				return JSONManager.getData(getActivity(), url, url,
 						null, "form");
-				return formData;
 			}
 
 			@Override
@@ -245,8 +243,6 @@ public class AppsBuilderFragmentForm extends Fragment implements
 
 	// set form to be used for inserting data
 	private void setForm() {
-		boolean existMedia = false;// flag that indicate that the list contains
-									// an media item (image, video, audio)
 		try {
 			setBackground();
 			// get text color
@@ -291,11 +287,6 @@ public class AppsBuilderFragmentForm extends Fragment implements
 				chargeMediaIfNeeded(rowItem[i]);
 				tableLayout.addView(rowItem[i]);// add item on layout
 				addDivider();
-				if (type != null
-						&& (type.equals("image") || type.equals("video") || type
-								.equals("audio"))) {
-					existMedia = true;
-				}
 			}
 			// add button for sending data
 			Button button = new Button(getContext());
@@ -406,10 +397,9 @@ public class AppsBuilderFragmentForm extends Fragment implements
 					new AsyncTask<String, Void, String>() {
 						@Override
 						protected String doInBackground(String... arg0) {
-							String result = JSONManager.downlaodAndCacheFile(
+							return JSONManager.downlaodAndCacheFile(
 									(Activity) getContext(), url, url,
 									"form_videos");
-							return result;
 						}
 
 						@Override
@@ -427,10 +417,9 @@ public class AppsBuilderFragmentForm extends Fragment implements
 					new AsyncTask<String, Void, String>() {
 						@Override
 						protected String doInBackground(String... arg0) {
-							String result = JSONManager.downlaodAndCacheFile(
+							return JSONManager.downlaodAndCacheFile(
 									(Activity) getContext(), url, url,
 									"form_audio");
-							return result;
 						}
 
 						@Override
@@ -826,8 +815,7 @@ public class AppsBuilderFragmentForm extends Fragment implements
 							AppsBuilderFragmentForm.this,
 							(Activity) getContext(), url, data, mediaUrls,
 							mediaNames, feedFilter);
-					String result = mr.send();
-					return result;
+					return mr.send();
 				}
 
 				@Override
@@ -938,7 +926,6 @@ public class AppsBuilderFragmentForm extends Fragment implements
 	@Override
 	public void onPause() {
 		JSONObject data = getJSONFromRowItem(true);
-		getActivity();
 		// data is null when the form has not been loaded yet
 		if (data != null) {
 			getActivity().getPreferences(Context.MODE_PRIVATE).edit()

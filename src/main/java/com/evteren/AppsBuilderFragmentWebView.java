@@ -466,8 +466,7 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 
 					@Override
 					protected Bitmap doInBackground(String... params) {
-						Bitmap b = app.getImage(getActivity(), params[0]);
-						return b;
+						return app.getImage(getActivity(), params[0]);
 					}
 					
 					@Override

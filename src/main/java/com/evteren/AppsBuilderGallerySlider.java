@@ -260,8 +260,7 @@ public class AppsBuilderGallerySlider extends FragmentActivity{
 
         @Override
         public Fragment getItem(int position) {
-        	ItemFragment frag = ItemFragment.newInstance(context, position);
-            return frag;
+        	return ItemFragment.newInstance(context, position);
         }
     }
 

@@ -279,18 +279,17 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 			}
 			Utility.setWebViewOptions(this, this, mWebView);
 			if (surl != null) {
-				String url = new String(surl);
+				String url = surl;
 				if (!url.equalsIgnoreCase("")) {
 					if (!url.startsWith("http")) {
 						url = getString(R.string.baseurl) + "/" + url;
 					}
 					title = getIntent().getStringExtra("title");
 					if (getIntent().getBooleanExtra("cache", false)) {
-						AsyncTask<String, Void, String> def = new AsyncTask<String, Void, String>() {
+						new AsyncTask<String, Void, String>() {
 							@Override
 							protected String doInBackground(String... params) {
-								String result = Utility.getUrlContent(AppsBuilderWebView.this, params[0]);
-								return result;
+								return Utility.getUrlContent(AppsBuilderWebView.this, params[0]);
 							}
 
 							protected void onPostExecute(String data) {
@@ -308,11 +307,10 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 						url = getString(R.string.baseurl) + "/" + url;
 					}
 					if (option.optBoolean("cache")) {
-						AsyncTask<String, Void, String> def = new AsyncTask<String, Void, String>() {
+						new AsyncTask<String, Void, String>() {
 							@Override
 							protected String doInBackground(String... params) {
-								String result = Utility.getUrlContent(AppsBuilderWebView.this, params[0]);
-								return result;
+								return Utility.getUrlContent(AppsBuilderWebView.this, params[0]);
 							}
 
 							protected void onPostExecute(String data) {
@@ -435,11 +433,10 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 			final String html = item.optString("content");
 			if (seekTo == -1) {
 				hold.setVisibility(View.VISIBLE);
-				AsyncTask<String, Void, Bitmap> def = new AsyncTask<String, Void, Bitmap>() {
+				new AsyncTask<String, Void, Bitmap>() {
 					@Override
 					protected Bitmap doInBackground(String... params) {
-						Bitmap b = app.getImage(AppsBuilderWebView.this, params[0]);
-						return b;
+						return app.getImage(AppsBuilderWebView.this, params[0]);
 					}
 
 					@Override

@@ -27,8 +27,7 @@ public class JSONManager {
 		try{
 			String realurl = c.getString(R.string.baseurl) + c.getString(R.string.feed_converter_url);
 			AppsBuilderApplication app = (AppsBuilderApplication)c.getApplication();
-			JSONObject jobj_style = app.getInfos(c);
-			String img = jobj_style.getJSONObject("style").optString("defaultimg", "");
+			String img = app.getInfos(c).getJSONObject("style").optString("defaultimg", "");
 			if(datas == null)
 			datas = new HashMap<String,String>();
 			if(img!=null)
@@ -173,8 +172,7 @@ public class JSONManager {
 		if (!cacheDir.exists()) cacheDir.mkdirs();
 		
 
-		File json = new File(cacheDir.getAbsolutePath()+"/"+ Utility.hash(url));
-		return json;
+		return new File(cacheDir.getAbsolutePath()+"/"+ Utility.hash(url));
 	}
 	public static String readFromCacheFile(File file)
 	{

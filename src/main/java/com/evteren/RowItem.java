@@ -646,8 +646,7 @@ public class RowItem extends TableRow{
 
 					@Override
 					public View getDropDownView(int position,View convertView, ViewGroup parent) {
-						View v = super.getDropDownView(position, convertView,parent);
-						return v;
+						return super.getDropDownView(position, convertView,parent);
 					}
 
 				};
@@ -851,8 +850,7 @@ public class RowItem extends TableRow{
 
 		Cursor c = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Video.Media.DATA + "=?", new String[] { uri.getPath() }, null);
 		if (c.moveToNext()) {
-			int id = c.getInt(0);
-			videoId = id;
+			videoId = c.getInt(0);
 		}
 		else{
 			videoId = 0;	
@@ -1043,7 +1041,7 @@ public class RowItem extends TableRow{
 					}
 					else{
 						long fileId = getVideoIdFromFilePath(uri2);
-						bitmap = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), fileId, MediaStore.Video.Thumbnails.MINI_KIND, (BitmapFactory.Options) null);
+						bitmap = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), fileId, MediaStore.Video.Thumbnails.MINI_KIND, null);
 					}
 										
 					Bitmap b2 = Utility.resizeBitmap(bitmap, 80, 150);
