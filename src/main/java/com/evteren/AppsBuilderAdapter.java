@@ -34,7 +34,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
     private boolean imgresizable, showImage, imgSetAdjustViewBounds;
     private int layout;
     private boolean contactimg;
-    protected ViewGroup s;
+    protected ViewGroup scrollView;
 	private LayoutParams itemParams;
 	private LayoutParams cellParams;
 	private LayoutParams textParams;
@@ -120,9 +120,9 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
     public void setGridLayout(Activity context, View cv, String gridLayout, Object popup) {
 		if (context != null) {
 			
-			if (s != null) {
-				s.removeAllViews();
-				s = null;
+			if (scrollView != null) {
+				scrollView.removeAllViews();
+				scrollView = null;
 			}
 			
 			int ncolumn;
@@ -162,8 +162,8 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 			LinearLayout l = new LinearLayout(context);
 			LinearLayout[] ll; 
 			if (scroll.equalsIgnoreCase("horizontal")) {
-				s = (ViewPagerCompatHorizontalScrollView) cv.findViewById(R.id.lowpanelH);
-				s.setPadding(0, 0, 0, 15);
+				scrollView = (ViewPagerCompatHorizontalScrollView) cv.findViewById(R.id.lowpanelH);
+				scrollView.setPadding(0, 0, 0, 15);
 				
 				ll = new LinearLayout[(datas.length() / nrows) + 1];
 				
@@ -182,10 +182,10 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 				}
 				
 				p.setLayoutParams(params);
-				((ViewPagerCompatHorizontalScrollView) s).setPageIndicator( p, datas.length() % (ncolumn * nrows) == 0 ? datas.length() / (ncolumn * nrows) : (datas.length() / (ncolumn * nrows)) + 1);
+				((ViewPagerCompatHorizontalScrollView) scrollView).setPageIndicator( p, datas.length() % (ncolumn * nrows) == 0 ? datas.length() / (ncolumn * nrows) : (datas.length() / (ncolumn * nrows)) + 1);
 			}
 			else {
-				s = (ViewPagerCompatScrollView) cv.findViewById(R.id.lowpanel); 
+				scrollView = (ViewPagerCompatScrollView) cv.findViewById(R.id.lowpanel); 
 				ll = new LinearLayout[ncolumn];
 			}
 			
@@ -350,7 +350,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 					
 					ll[column].addView(v);
 				}
-				s.addView(l);
+				scrollView.addView(l);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -368,11 +368,11 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 				height = (cellMarginTop + cellMarginBottom + rowHeight) * nrows + context.getResources().getDimensionPixelSize(R.dimen.scroll_horizontal_margin);
 			}
 			else {
- 				if ((cellMarginTop + cellMarginBottom + rowHeight) * nrows < ((View) s.getParent()).getHeight()) {
+ 				if ((cellMarginTop + cellMarginBottom + rowHeight) * nrows < ((View) scrollView.getParent()).getHeight()) {
  					height = (cellMarginTop + cellMarginBottom + rowHeight) * nrows;
 				}
 				else
-					height = (((View) s.getParent()).getHeight() / rowHeight) * rowHeight;
+					height = (((View) scrollView.getParent()).getHeight() / rowHeight) * rowHeight;
 			}
 			
 			LayoutParams params = new LayoutParams(width, height);
@@ -398,7 +398,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 				params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			}
 			
-			s.setLayoutParams(params);
+			scrollView.setLayoutParams(params);
 		}
 	}
 	
@@ -708,8 +708,8 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 
             viewHolder.image = (ImageView) rowView.findViewById(R.id.image);
             
-            JSONObject layoutoption = datas.optJSONObject(position).optJSONObject("cell");
-            setItemView(layoutoption, 0, position, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            JSONObject cell = datas.optJSONObject(position).optJSONObject("cell");
+            setItemView(cell, 0, position, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             
             if (!isFeeds || isFeeds) {
             	if (imgParams != null && viewHolder.image != null)

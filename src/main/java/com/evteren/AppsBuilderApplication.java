@@ -161,7 +161,7 @@ public class AppsBuilderApplication extends Application implements LocationListe
 	}
 
 	@SuppressWarnings("static-access")
-	public LocationManager getLocation(Activity context) {           
+	public LocationManager getLocationManager(Activity context) {           
 	    if (this.locationManager == null) {
 
             this.locationManager = (LocationManager)context.getSystemService(context.LOCATION_SERVICE);      
@@ -255,9 +255,9 @@ public class AppsBuilderApplication extends Application implements LocationListe
 		}
 	}
 	
-	public void displayImage(String url, Activity context, ImageView imageView, int layout){
+	public void displayImage(String url, Activity context, ImageView imageView, int priority){
         createImageManager(context);
-		imageManager.displayImage(url, context, imageView, layout);
+		imageManager.displayImage(url, context, imageView, priority);
 	}
 
 	public void fetchImage(String url, Activity context){
@@ -292,14 +292,14 @@ public class AppsBuilderApplication extends Application implements LocationListe
 		return new BitmapDrawable(context.getResources(), this.getImage(context, url));
 	}
 
-	public void fetchImage(String url, Activity context, int layout){
+	public void fetchImage(String url, Activity context, int priority){
 		createImageManager(context);
-		imageManager.displayImage(url, context, null, layout);
+		imageManager.displayImage(url, context, null, priority);
 	}
 
-	public void fetchBigImage(String url, Activity context, int layout){
+	public void fetchBigImage(String url, Activity context, int priority){
 		createImageManager(context);
-		bigImageManager.displayImage(url, context, null, layout);
+		bigImageManager.displayImage(url, context, null, priority);
 	}
 
 	public JSONObject getCategory(Activity context, ArrayList<Integer> position){

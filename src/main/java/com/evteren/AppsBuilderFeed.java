@@ -244,14 +244,14 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 	    // The menu resource depends on whether the category has an add form; the add item is
 	    // relabelled only when a label was configured and the item exists.
 	    inflater.inflate(((add != null) ? R.menu.feedmenu1 : R.menu.feedmenu), menu);
-	    MenuItem add = menu.findItem(R.id.add);
-	    if (formLabel != null && add != null) add.setTitle(formLabel);
+	    MenuItem addItem = menu.findItem(R.id.add);
+	    if (formLabel != null && addItem != null) addItem.setTitle(formLabel);
 	    return true;
 	}
 
 	@Override 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = true;
+		boolean ret = true;
 	    int id = item.getItemId();
 	    // Refresh simply reruns init, so any active search filter is dropped.
 	    if (id == R.id.refresh) init();
@@ -293,12 +293,12 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 							// data; the break adds each item at most once. Example: query "Cat"
 							// matches title "Concatenate".
 							for (int i=0;i<itemsorig.length();++i) {
-								boolean b = false;
+								boolean found = false;
 								it = itemsorig.getJSONObject(i);
 								String[] keys = {"title","description","content","data"};
-								for (int j=0;(j<keys.length)&&!(b);++j) {
-									b = it.optString(keys[j],"").toLowerCase().contains(value.toLowerCase());
-									if (b) {
+								for (int j=0;(j<keys.length)&&!(found);++j) {
+									found = it.optString(keys[j],"").toLowerCase().contains(value.toLowerCase());
+									if (found) {
 										items.put(it);
 										break;
 									}
@@ -322,9 +322,9 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 			alert.show();
 			 
 	    }
-	    else b = super.onOptionsItemSelected(item);
+	    else ret = super.onOptionsItemSelected(item);
 
-	    return b;
+	    return ret;
 	}
 	
 	@Override
@@ -531,8 +531,8 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 			final PopupMenu popupMenu = new PopupMenu(this, findViewById(R.id.title));
 			Menu menu = popupMenu.getMenu();
 			getMenuInflater().inflate(((add != null) ? R.menu.feedmenu1 : R.menu.feedmenu), menu);
-			MenuItem add = menu.findItem(R.id.add);
-			if (formLabel != null && add != null) add.setTitle(formLabel);
+			MenuItem addItem = menu.findItem(R.id.add);
+			if (formLabel != null && addItem != null) addItem.setTitle(formLabel);
 			popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 	
 				@Override

@@ -165,13 +165,13 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-	    boolean b = true;
+	    boolean ret = true;
 	    int id = item.getItemId();
 	    if (id == R.id.showplayer) {
 	    	controller.show();
 	    }
-	    else b = super.onOptionsItemSelected(item);
-	    return b;
+	    else ret = super.onOptionsItemSelected(item);
+	    return ret;
 	}
 	
 	private Activity getContext() {

@@ -122,10 +122,10 @@ public class AppsBuilderFragmentCategory extends Fragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        JSONObject pageoption = null;
+        JSONObject auth = null;
         try {
-            JSONObject option = infos.getJSONObject("pageoption");
-            pageoption = option.optJSONObject("auth");
+            JSONObject pageoption = infos.getJSONObject("pageoption");
+            auth = pageoption.optJSONObject("auth");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -133,7 +133,7 @@ public class AppsBuilderFragmentCategory extends Fragment implements
         setHasOptionsMenu(true);
 
         Handler handler = new AppsBuilderApplication.AuthHandler(getContext(), this);
-        Utility.checkForAuth(getActivity(), pageoption, handler);
+        Utility.checkForAuth(getActivity(), auth, handler);
     }
 
     public void setPopupMenu() {

@@ -80,16 +80,16 @@ public class AppsBuilderFragmentContact extends Fragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        JSONObject pageoption = null;
+        JSONObject auth = null;
         try {
-            JSONObject option = infos.getJSONObject("pageoption");
-            pageoption = option.optJSONObject("auth");
+            JSONObject pageoption = infos.getJSONObject("pageoption");
+            auth = pageoption.optJSONObject("auth");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         Handler handler = new AppsBuilderApplication.AuthHandler(getActivity(), this);
-        Utility.checkForAuth(getActivity(), pageoption, handler);
+        Utility.checkForAuth(getActivity(), auth, handler);
     }
 
     public void onItemClick(AdapterView<?> parent, View itemView, int position,

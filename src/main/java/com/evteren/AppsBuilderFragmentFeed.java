@@ -342,7 +342,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
     private class DownloadTask extends AsyncTask<String, Integer, JSONArray> {
 
 	@Override
-	protected JSONArray doInBackground(String... u) {
+	protected JSONArray doInBackground(String... params) {
 	    items = null;
 	    try {
 		feed = JSONManager.getFeed(getContext(), infos, Utility.getLocation(getContext()));

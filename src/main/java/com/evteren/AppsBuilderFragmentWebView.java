@@ -253,16 +253,16 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 				
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					boolean b = false;
+					boolean ret = false;
 					if(keyCode == KeyEvent.KEYCODE_BACK) {
 						if (mWebView.canGoBack() && backbtn_for_webview) {
 							mWebView.goBack();
 						} else {
 							getContext().finish();
 						}
-						b = true;
+						ret = true;
 					}
-					return b;
+					return ret;
 				}
 				
 			});

@@ -178,14 +178,14 @@ public class AppsBuilderSplash extends Activity {
 					setContentView(R.layout.listview);
 					TextView header = (TextView)findViewById(R.id.title);
 					header.setText("Choose the app: ");
-					final ListView reviewList = (ListView) findViewById(android.R.id.list);
+					final ListView appsList = (ListView) findViewById(android.R.id.list);
 					AppsBuilderAdapter feedAdapter = new AppsBuilderAdapter(getContext(), null, null, R.layout.listitem, false);
 					feedAdapter.setItems(apps);
 					feedAdapter.setTitleKeys("titolo", null);
 					feedAdapter.setDescriptionKeys("", null);
 					feedAdapter.setImageKey("app_icon", false, 60);
-					reviewList.setAdapter(feedAdapter);
-					reviewList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					appsList.setAdapter(feedAdapter);
+					appsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						public void onItemClick(AdapterView<?> adapter, View view, int position, long rowId) {
 							Integer id = null;
 							try {
@@ -243,7 +243,7 @@ public class AppsBuilderSplash extends Activity {
 		boolean result = false;
 		boolean ask = getPreferences(Context.MODE_PRIVATE).getBoolean("askAgainForGps", true);
 		if (ask && getString(R.string.gps).equals("1")) {		
-			LocationManager locationManager = app.getLocation(getContext());
+			LocationManager locationManager = app.getLocationManager(getContext());
 			if (locationManager.getProviders(false).contains(android.location.LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 				    @Override
@@ -280,7 +280,7 @@ public class AppsBuilderSplash extends Activity {
 	}
 	
 	private void userLocationRetrieve() {
-		LocationManager locationManager = app.getLocation(getContext());
+		LocationManager locationManager = app.getLocationManager(getContext());
 		try {
 			List<String> lista = locationManager.getProviders(true);
 			if (lista.contains(LocationManager.NETWORK_PROVIDER)) {
@@ -299,7 +299,7 @@ public class AppsBuilderSplash extends Activity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					LocationManager locationManager = app.getLocation(getContext());
+					LocationManager locationManager = app.getLocationManager(getContext());
 					if (locationManager != null) {
 						locationManager.removeUpdates(app);
 					}

@@ -123,21 +123,21 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment  implement
 	}
 	
 	private LatLng geocode(String address){
-        LatLng lng;
+        LatLng coord;
         Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
         try {
           List<Address> indirizzi = geocoder.getFromLocationName(address,1);
           if (indirizzi.size() > 0){
-            lng = new LatLng(indirizzi.get(0).getLatitude(), indirizzi.get(0).getLongitude());
+            coord = new LatLng(indirizzi.get(0).getLatitude(), indirizzi.get(0).getLongitude());
           }else{
-        	  lng = new LatLng(0, 0);
+        	  coord = new LatLng(0, 0);
           }
         }catch (IOException e) {
           e.printStackTrace();
           // no place when the geocoder can't be reached
-          lng = null;
+          coord = null;
         }
-        return lng;
+        return coord;
 	}
 	
 	public void setMarkers(MarkerData[] markerData){

@@ -56,10 +56,10 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 		mWebView = null;
 		isFixedMenu = getIntent().getBooleanExtra("fixedmenu", false);
 		app.setFixedMenu(isFixedMenu);
-		JSONObject category1 = app.getCategory(getContext(), category);
+		JSONObject infos = app.getCategory(getContext(), category);
 		JSONObject auth;
 		try {
-			auth = category1.optJSONObject("pageoption").optJSONObject("auth");
+			auth = infos.optJSONObject("pageoption").optJSONObject("auth");
 		} catch (NullPointerException e) {
 			auth = null;
 			e.printStackTrace();

@@ -324,7 +324,7 @@ public class HttpMultipartRequest {
         return context;
     }
 
-    private String getContentType(String postKey, String postValue){
+    private String getContentType(String fileName, String filePath){
         String [] imgExt = {"jpg", "png", "gif", "jpeg", "bmp", "tiff", "tif"};
         String [] videoExt = {"3gp", "3gpp", "3g2", "3gpp2", "mp4", "avi", "mpg", "mpeg", "h264", "mkv", "flv",
                 "mov"};
@@ -338,8 +338,8 @@ public class HttpMultipartRequest {
         String contentType = "";
 
         for (int i = 0; i < imgExt.length; i++) {
-            if (postValue.toLowerCase(Locale.getDefault()).endsWith(imgExt[i]) ||
-                    postKey.toLowerCase(Locale.getDefault()).endsWith(imgExt[i])) {
+            if (filePath.toLowerCase(Locale.getDefault()).endsWith(imgExt[i]) ||
+                    fileName.toLowerCase(Locale.getDefault()).endsWith(imgExt[i])) {
                 if (imgExt[i].equals("jpg") || imgExt[i].equals("jpeg")) {
                     contentType += img + "jpeg";
                 } else if (imgExt[i].equals("tiff") || imgExt[i].equals("tif")) {
@@ -352,8 +352,8 @@ public class HttpMultipartRequest {
         }
 
         for (int i = 0; i < videoExt.length; i++) {
-            if (postValue.toLowerCase(Locale.getDefault()).endsWith(videoExt[i]) ||
-                    postKey.toLowerCase(Locale.getDefault()).endsWith(videoExt[i])) {
+            if (filePath.toLowerCase(Locale.getDefault()).endsWith(videoExt[i]) ||
+                    fileName.toLowerCase(Locale.getDefault()).endsWith(videoExt[i])) {
                 if (videoExt[i].equals("3gp") || videoExt[i].equals("3gpp") ||
                         videoExt[i].equals("3g2") || videoExt[i].equals("3gpp2")) {
                     contentType += vid + "3gpp";
@@ -377,8 +377,8 @@ public class HttpMultipartRequest {
         }
 
         for (int i = 0; i < audioExt.length; i++) {
-            if (postValue.toLowerCase(Locale.getDefault()).endsWith(audioExt[i]) ||
-                    postKey.toLowerCase(Locale.getDefault()).endsWith(audioExt[i])) {
+            if (filePath.toLowerCase(Locale.getDefault()).endsWith(audioExt[i]) ||
+                    fileName.toLowerCase(Locale.getDefault()).endsWith(audioExt[i])) {
                 if (audioExt[i].equals("3gp")) {
                     contentType = aud + "3gpp";
                 } else if (audioExt[i].equals("m4a") || audioExt[i].equals("m4b") ||

@@ -149,14 +149,14 @@ public class RowItem extends TableRow{
 	public int getTitleTextSize(int width){
 		int baseWidth = 70;
 		int baseText = 12;
-		int q;
-		q = baseText;
+		int textSize;
+		textSize = baseText;
 		if(baseWidth<=width){
 			for(int i=baseWidth;i<=width;i+=15){
-				q++;
+				textSize++;
 			}
 		}
-		return q;
+		return textSize;
 	}
 
 	public void setItem(){

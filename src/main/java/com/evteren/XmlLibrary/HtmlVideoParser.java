@@ -39,15 +39,15 @@ public class HtmlVideoParser {
 			ordinati=new String[videoUrls.size()];
 		else ordinati=new String[2];
 		int cont=2;
-		for(String ss : videoUrls){
-			if(ss.endsWith(".mp4"))
-				ordinati[0]=ss;
-			else if(ss.endsWith(".3gp"))
-				ordinati[1]=ss;
+		for(String url : videoUrls){
+			if(url.endsWith(".mp4"))
+				ordinati[0]=url;
+			else if(url.endsWith(".3gp"))
+				ordinati[1]=url;
 			else {
 				if(cont>=ordinati.length)
 					ordinati=Arrays.copyOf(ordinati, cont+1);
-				ordinati[cont++]=ss;
+				ordinati[cont++]=url;
 			}
 		}
 		
