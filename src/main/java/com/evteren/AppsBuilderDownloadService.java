@@ -13,9 +13,10 @@ public class AppsBuilderDownloadService extends IntentService {
     }
 
     protected void onHandleIntent(Intent intent) {
+        String image = intent.getStringExtra("images");
    final  JSONArray images;
         try {
-            images = new JSONArray(intent.getStringExtra("images"));
+            images = new JSONArray(image);
             for(int i = 0; i < images.length(); ++i)
             {
         	final int x = i;    	
